@@ -35,7 +35,7 @@ class UltimateTicTacToeAI(private val random: Random = Random.Default) {
         difficulty: CpuDifficulty,
         aiPlayer: Player
     ): AIMove? {
-        if (state.gameStatus.isEnded) return null
+        if (state.gameStatus.isEnded()) return null
         val legalMoves = getLegalMoves(state)
         // A game not marked ended can still reach this point with no empty cell on any playable
         // board, and null reports that case too.
@@ -58,7 +58,7 @@ class UltimateTicTacToeAI(private val random: Random = Random.Default) {
         // column. The easy and medium passes scan in this order, so among equally good moves the
         // first one found is chosen.
         val moves = mutableListOf<AIMove>()
-        if (state.gameStatus.isEnded) return moves
+        if (state.gameStatus.isEnded()) return moves
 
         val activeBoardRow = state.activeBoard?.row
         val activeBoardCol = state.activeBoard?.col
@@ -251,7 +251,7 @@ class UltimateTicTacToeAI(private val random: Random = Random.Default) {
                 val targetBoard = newState.boardAt(move.cellRow, move.cellCol)
                 // The played cell's coordinates name the sub-board the opponent is sent to next,
                 // so that board is the one inspected.
-                if (!targetBoard.isClosed) {
+                if (!targetBoard.isClosed()) {
                     // The moves returned for newState can lie on any board, so only the replies
                     // whose board matches the target are simulated.
                     val legalOpponentMoves = getLegalMoves(newState)
@@ -393,7 +393,7 @@ class UltimateTicTacToeAI(private val random: Random = Random.Default) {
     ): Int {
         var currentAlpha = alpha
         // 1. Terminal State check
-        if (state.gameStatus.isEnded) {
+        if (state.gameStatus.isEnded()) {
             val winner = state.gameStatus.winnerOrNull()
             // Example: an AI win reached with depth 3 left scores 100300, and one with depth 1
             // left scores 100100, so faster wins rank higher. Losses reached sooner score further

@@ -27,9 +27,9 @@ data class UltimateGameState(
     fun boardAt(row: Int, col: Int): SmallBoardState = boards[row][col]
 
     fun isBoardPlayable(boardRow: Int, boardCol: Int): Boolean {
-        if (gameStatus.isEnded) return false
+        if (gameStatus.isEnded()) return false
         if (boardRow !in 0..2 || boardCol !in 0..2) return false
-        if (boards[boardRow][boardCol].isClosed) return false
+        if (boards[boardRow][boardCol].isClosed()) return false
         // With no target board, any board that passed the checks above is playable; otherwise only
         // the target board is.
         val active = activeBoard ?: return true

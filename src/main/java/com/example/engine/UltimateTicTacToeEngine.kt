@@ -86,14 +86,14 @@ class UltimateTicTacToeEngine(initialStartingPlayer: Player = Player.X) {
             // Checks run in this order, so a move with several faults reports the first: ended
             // game, wrong player, bad coordinates, closed board, wrong target board, occupied
             // cell.
-            if (state.gameStatus.isEnded) return MoveResult.Rejected(MoveRejectionReason.GAME_ALREADY_ENDED, state)
+            if (state.gameStatus.isEnded()) return MoveResult.Rejected(MoveRejectionReason.GAME_ALREADY_ENDED, state)
             if (player != state.currentTurn) return MoveResult.Rejected(MoveRejectionReason.OUT_OF_TURN, state)
             if (boardRow !in 0..2 || boardCol !in 0..2 || cellRow !in 0..2 || cellCol !in 0..2) {
                 return MoveResult.Rejected(MoveRejectionReason.INVALID_COORDINATES, state)
             }
 
             val board = state.boards[boardRow][boardCol]
-            if (board.isClosed) return MoveResult.Rejected(MoveRejectionReason.BOARD_CLOSED, state)
+            if (board.isClosed()) return MoveResult.Rejected(MoveRejectionReason.BOARD_CLOSED, state)
 
             val active = state.activeBoard
             if (active != null && (active.row != boardRow || active.col != boardCol)) {
@@ -111,7 +111,7 @@ class UltimateTicTacToeEngine(initialStartingPlayer: Player = Player.X) {
             }
 
             val (boardStatus, winLine) = evaluateSmallBoard(newCells)
-            val updatedBoard = board.copy(cells = newCells, status = boardStatus, winLine = winLine)
+            val updatedBoard = board.copy(cells = newCells, status = boardStatus, winningLine = winLine)
 
             val newBoards = state.boards.mapIndexed { r, rowBoards ->
                 if (r != boardRow) rowBoards else rowBoards.mapIndexed { c, b ->
@@ -125,21 +125,21 @@ class UltimateTicTacToeEngine(initialStartingPlayer: Player = Player.X) {
             // board (2,0). If that board is not OPEN, or the game ended, the target is null and
             // any open board may be chosen.
             val targetBoard = newBoards[cellRow][cellCol]
-            val nextActiveBoard = if (macroStatus.isEnded || targetBoard.status != SmallBoardStatus.OPEN) null
+            val nextActiveBoard = if (macroStatus.isEnded() || targetBoard.status != SmallBoardStatus.OPEN) null
                                   else GridCoord(cellRow, cellCol)
 
             // After a finish, the turn stays on the mover instead of passing on.
-            val nextTurn = if (macroStatus.isEnded) state.currentTurn else player.opponent()
+            val nextTurn = if (macroStatus.isEnded()) state.currentTurn else player.opponent()
             // Counts accepted moves from 1 and doubles as the MoveRecord index, so the first move
             // gets index 1.
             val nextTurnCount = state.moveCount + 1
             val lastMove = MoveRecord(
-                index = nextTurnCount,
+                moveNumber = nextTurnCount,
                 player = player,
                 boardCoord = GridCoord(boardRow, boardCol),
                 cellCoord = GridCoord(cellRow, cellCol),
-                boardStatusAfter = boardStatus,
-                gameStatusAfter = macroStatus
+                boardStatusAfterMove = boardStatus,
+                gameStatusAfterMove = macroStatus
             )
 
             val newState = UltimateGameState(
@@ -184,7 +184,7 @@ class UltimateTicTacToeEngine(initialStartingPlayer: Player = Player.X) {
             }
             // With no line won, the game stays in progress while any small board is not closed,
             // and becomes a draw once all nine are closed.
-            val active = boards.any { row -> row.any { !it.isClosed } }
+            val active = boards.any { row -> row.any { !it.isClosed() } }
             val status = if (active) GameStatus.IN_PROGRESS else GameStatus.DRAW
             return status to null
         }

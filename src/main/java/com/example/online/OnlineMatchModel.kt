@@ -28,7 +28,9 @@ data class OnlineMatchModel(
     val lastMoveAt: Long = 0L,
     val lastMove: Map<String, Any>? = null,
     val createdAt: Long = 0L,
+    val updatedAt: Long = 0L,
     val rematch: Map<String, Boolean> = emptyMap(),
     val presence: Map<String, Long> = emptyMap(),
-    val rematchMatchId: String? = null
+    val rematchMatchId: String? = null,
+    val lineage: String? = null
 )

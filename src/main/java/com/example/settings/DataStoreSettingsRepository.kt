@@ -8,7 +8,8 @@
 package com.example.settings
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.example.engine.Player
 import kotlinx.coroutines.flow.Flow
@@ -28,13 +29,13 @@ class DataStoreSettingsRepository(
      * name, and that setting then reads as its default.
      */
     private object Keys {
-        val GAME_MODE = PreferencesKeys.stringKey("game_mode")
-        val CPU_DIFFICULTY = PreferencesKeys.stringKey("cpu_difficulty")
-        val STARTING_PLAYER = PreferencesKeys.stringKey("starting_player")
-        val PLAYER_1_SYMBOL = PreferencesKeys.stringKey("player_1_symbol")
-        val SOUND_ENABLED = PreferencesKeys.booleanKey("sound_enabled")
-        val HAPTICS_ENABLED = PreferencesKeys.booleanKey("haptics_enabled")
-        val LANGUAGE = PreferencesKeys.stringKey("language")
+        val GAME_MODE = stringPreferencesKey("game_mode")
+        val CPU_DIFFICULTY = stringPreferencesKey("cpu_difficulty")
+        val STARTING_PLAYER = stringPreferencesKey("starting_player")
+        val PLAYER_1_SYMBOL = stringPreferencesKey("player_1_symbol")
+        val SOUND_ENABLED = booleanPreferencesKey("sound_enabled")
+        val HAPTICS_ENABLED = booleanPreferencesKey("haptics_enabled")
+        val LANGUAGE = stringPreferencesKey("language")
     }
 
     /**

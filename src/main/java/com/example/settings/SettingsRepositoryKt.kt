@@ -12,6 +12,6 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.preferencesDataStore
 
 /**
- * Being private, this store is reachable only from this file.
+ * Internal, so the repository in this package reaches the store; one instance per process.
  */
-private val Context.settingsDataStore: DataStore<Preferences> by preferencesDataStore(name = "gridshift_settings")
+internal val Context.settingsDataStore: DataStore<Preferences> by preferencesDataStore(name = "gridshift_settings")

@@ -50,7 +50,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
      * with X to start until the first settings emission arrives.
      */
     private val _uiState = MutableStateFlow(
-        GameUiState(gameState = engine.getState())
+        GameUiState(gameState = engine.state)
     )
     val uiState: StateFlow<GameUiState> = _uiState.asStateFlow()
 
@@ -88,10 +88,10 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
                     // Restarts only an untouched board. For example, if the settings resolve to O
                     // while the engine was built with X and moveCount is 0, newGame(O) runs and
                     // nothing is lost.
-                    if (engine.getState().moveCount == 0 && engine.getState().startingPlayer != resolvedStarter) {
+                    if (engine.state.moveCount == 0 && engine.state.startingPlayer != resolvedStarter) {
                         engine.newGame(resolvedStarter)
                     }
-                } else if (engine.getState().moveCount == 0 && engine.getState().startingPlayer != resolvedStarter) {
+                } else if (engine.state.moveCount == 0 && engine.state.startingPlayer != resolvedStarter) {
                     // Board is still empty: adopt the new starting player.
                     engine.newGame(resolvedStarter)
                 }
@@ -99,16 +99,16 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
                 // True only for a game that is under way, with at least one move and no result,
                 // whose starter differs from the settings. The notice stays until the game ends or
                 // a new game starts.
-                val hasPendingRuleMismatch = engine.getState().moveCount > 0
-                    && engine.getState().gameStatus == GameStatus.IN_PROGRESS
-                    && engine.getState().startingPlayer != resolvedStarter
+                val hasPendingRuleMismatch = engine.state.moveCount > 0
+                    && engine.state.gameStatus == GameStatus.IN_PROGRESS
+                    && engine.state.startingPlayer != resolvedStarter
 
                 // Every settings emission also republishes the engine state, so a restart made in
                 // the branch above reaches the UI.
                 _uiState.update {
                     it.copy(
                         settings = settings,
-                        gameState = engine.getState(),
+                        gameState = engine.state,
                         pendingRuleChangeNotice = hasPendingRuleMismatch,
                     )
                 }
@@ -123,7 +123,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
         val settings = _uiState.value.settings
         // The engine checks whether the move is legal. This method only blocks taps made while the
         // CPU is thinking, or during the CPU's turn in VS_COMPUTER mode.
-        val state = engine.getState()
+        val state = engine.state
 
         // Ignore taps while the CPU is thinking or when it is not the human player's turn
         if (_uiState.value.isCpuThinking || (settings.gameMode == GameMode.VS_COMPUTER && state.currentTurn != settings.player1Symbol)) {
@@ -199,7 +199,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
      */
     private fun checkAndTriggerCpuMove(settings: GameSettings) {
         cpuMoveJob?.cancel()
-        val state = engine.getState()
+        val state = engine.state
 
         if (settings.gameMode != GameMode.VS_COMPUTER || state.gameStatus.isEnded()) {
             _uiState.update { it.copy(isCpuThinking = false) }
@@ -218,12 +218,12 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
 
                 // The state is read again after the 420 ms delay, because the board may have
                 // changed meanwhile. computeMove may return null, and then nothing is played.
-                val move = ai.computeMove(engine.getState(), settings.cpuDifficulty, cpuSymbol)
+                val move = ai.computeMove(engine.state, settings.cpuDifficulty, cpuSymbol)
 
                 _uiState.update { it.copy(isCpuThinking = false) }
                 // Plays only if it is still the CPU's turn and the game has not ended, so a stale
                 // decision is never applied.
-                if (move != null && engine.getState().currentTurn == cpuSymbol && !engine.getState().gameStatus.isEnded()) {
+                if (move != null && engine.state.currentTurn == cpuSymbol && !engine.state.gameStatus.isEnded()) {
                     executeMove(cpuSymbol, move.boardRow, move.boardCol, move.cellRow, move.cellCol)
                 }
             }
@@ -261,7 +261,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
                 isCpuThinking = false,
                 rejectionHint = null,
                 showResultDialog = false,
-                showSettings = false,
+                showSettingsSheet = false,
                 // New match is here — the pending notice is no longer pending.
                 pendingRuleChangeNotice = false,
             )
@@ -283,7 +283,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
      * Does nothing while the game is in progress, so the dialog never opens without a result.
      */
     fun openResultDialog() {
-        if (engine.getState().gameStatus.isEnded()) {
+        if (engine.state.gameStatus.isEnded()) {
             _feedbackEvents.tryEmit(GameFeedbackEvent.UiClick)
             _uiState.update { it.copy(showResultDialog = true) }
         }
@@ -291,12 +291,12 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
 
     fun setShowSettings(show: Boolean) {
         _feedbackEvents.tryEmit(GameFeedbackEvent.UiClick)
-        _uiState.update { it.copy(showSettings = show) }
+        _uiState.update { it.copy(showSettingsSheet = show) }
     }
 
     fun setShowRules(show: Boolean) {
         _feedbackEvents.tryEmit(GameFeedbackEvent.UiClick)
-        _uiState.update { it.copy(showRules = show) }
+        _uiState.update { it.copy(showRulesDialog = show) }
     }
 
     /**
@@ -402,7 +402,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
             delay(900)
             // Checked again in case a new game began during the wait. The dialog opens only for a
             // game that has ended.
-            if (engine.getState().gameStatus.isEnded()) {
+            if (engine.state.gameStatus.isEnded()) {
                 _uiState.update { it.copy(showResultDialog = true) }
             }
         }

@@ -52,9 +52,9 @@ import com.example.ui.theme.LocalGridShiftColors
 @Composable
 fun MainMenuScreen(
     viewModel: GameViewModel,
-    onStartLocal: () -> Unit,
-    onStartVsCpu: () -> Unit,
-    onStartOnline: () -> Unit
+    onPlayLocal: () -> Unit,
+    onPlayVsAi: () -> Unit,
+    onPlayOnline: () -> Unit
 ) {
     // The state is collected with lifecycle awareness, and the by delegate makes every read of
     // state below track the latest emission, so any change in the view model recomposes the menu.
@@ -142,12 +142,12 @@ fun MainMenuScreen(
                         verticalArrangement = Arrangement.spacedBy(14.dp),
                         horizontalAlignment = Alignment.Start
                     ) {
-                        // The mode is written to the view model before onStartLocal runs, so it is
+                        // The mode is written to the view model before onPlayLocal runs, so it is
                         // already set when navigation begins.
                         Button(
                             onClick = {
                                 viewModel.updateGameMode(GameMode.LOCAL_2P)
-                                onStartLocal()
+                                onPlayLocal()
                             },
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -155,15 +155,15 @@ fun MainMenuScreen(
                                 .testTag("menu_local_button"),
                             colors = ButtonDefaults.buttonColors(containerColor = colors.accent)
                         ) {
-                            Text(appString(R.string.start_local))
+                            ComposableSingletonsMainMenuScreen.`lambda-968310258`(this)
                         }
 
                         // Like the local button, this stores VS_COMPUTER before handing control to
-                        // onStartVsCpu.
+                        // onPlayVsAi.
                         Button(
                             onClick = {
                                 viewModel.updateGameMode(GameMode.VS_COMPUTER)
-                                onStartVsCpu()
+                                onPlayVsAi()
                             },
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -171,20 +171,20 @@ fun MainMenuScreen(
                                 .testTag("menu_cpu_button"),
                             colors = ButtonDefaults.buttonColors(containerColor = colors.markX)
                         ) {
-                            Text(appString(R.string.start_vs_cpu))
+                            ComposableSingletonsMainMenuScreen.`lambda-1497459355`(this)
                         }
 
                         // This button changes no mode. The game mode stays whatever was last set
                         // by a start button or the settings sheet.
                         Button(
-                            onClick = onStartOnline,
+                            onClick = onPlayOnline,
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .heightIn(min = 54.dp)
                                 .testTag("menu_online_button"),
                             colors = ButtonDefaults.buttonColors(containerColor = colors.markO)
                         ) {
-                            Text(appString(R.string.start_online))
+                            ComposableSingletonsMainMenuScreen.`lambda-693044090`(this)
                         }
                     }
 
@@ -203,7 +203,7 @@ fun MainMenuScreen(
                                 .weight(1f)
                                 .heightIn(min = 48.dp)
                         ) {
-                            Text(appString(R.string.rules_button))
+                            ComposableSingletonsMainMenuScreen.`lambda-1673975321`(this)
                         }
 
                         OutlinedButton(
@@ -212,7 +212,7 @@ fun MainMenuScreen(
                                 .weight(1f)
                                 .heightIn(min = 48.dp)
                         ) {
-                            Text(appString(R.string.settings_button))
+                            ComposableSingletonsMainMenuScreen.`lambda-1476084802`(this)
                         }
                     }
                 }

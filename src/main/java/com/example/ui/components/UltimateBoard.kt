@@ -227,7 +227,7 @@ private fun SmallBoardSector(
     // brightest, then playable; all others match closed.
     val sectorContainer by animateColorAsState(
         targetValue = when {
-            state.isClosed -> colors.panelLow
+            state.isClosed() -> colors.panelLow
             isActiveSandbox -> colors.panelHigh
             isPlayable -> colors.panelSurface
             else -> colors.panelLow
@@ -279,7 +279,7 @@ private fun SmallBoardSector(
     // Only used in the AnimatedVisibility condition below: after closing, the veil appears once
     // this value passes 0.01. Reopening sets isClosed false, which hides it at once.
     val lockVeilAlpha by animateFloatAsState(
-        targetValue = if (state.isClosed) 1f else 0f,
+        targetValue = if (state.isClosed()) 1f else 0f,
         animationSpec = tween(240),
         label = "board_locked_veil",
     )
@@ -287,7 +287,7 @@ private fun SmallBoardSector(
     // 1.0, otherwise 0.42.
     val sectorAlpha by animateFloatAsState(
         targetValue = when {
-            state.isClosed -> 0.25f
+            state.isClosed() -> 0.25f
             gameState.gameStatus.isEnded() -> 0.72f
             isPlayable -> 1f
             else -> 0.42f
@@ -369,7 +369,7 @@ private fun SmallBoardSector(
 
         // Locked board — minimal, center large mark only
         AnimatedVisibility(
-            visible = state.isClosed && lockVeilAlpha > 0.01f,
+            visible = state.isClosed() && lockVeilAlpha > 0.01f,
             modifier = Modifier.fillMaxSize(),
             enter = fadeIn(tween(200)) + scaleIn(
                 initialScale = 0.65f,
@@ -508,7 +508,7 @@ private fun BoardCell(
                 modifier = Modifier
                     .fillMaxSize(0.72f)
                     .aspectRatio(1f),
-                animationProgress = markAnim.value,
+                progress = markAnim.value,
             )
         }
         // A 3.5 dp accent square in the bottom-right corner marks the last move alongside the

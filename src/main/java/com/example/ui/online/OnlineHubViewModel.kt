@@ -5,7 +5,7 @@
  * private room each launch coroutines in the view model's scope, and each ends by setting
  * activeMatchId for the screen to read. Three job fields keep the running searches and listeners,
  * so a new request or a closed dialog can cancel the old coroutine. Failed repository results
- * become an errorType plus the exception's localized message.
+ * become an errorCode plus the exception's localized message.
  */
 package com.example.ui.online
 
@@ -45,15 +45,15 @@ class OnlineHubViewModel : ViewModel() {
         viewModelScope.launch {
             // Clearing the error fields first means a retry after a failure hides the old error
             // while loading.
-            _uiState.update { it.copy(isLoading = true, errorType = null, errorMessage = null) }
+            _uiState.update { it.copy(isLoading = true, errorCode = null, errorDetail = null) }
 
             // Check if Firebase is healthy
-            if (!GridShiftApplication.isFirebaseAvailable()) {
+            if (!GridShiftApplication.isFirebaseAvailable) {
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        errorType = OnlineError.UNAVAILABLE,
-                        errorMessage = GridShiftApplication.firebaseInitError
+                        errorCode = OnlineError.UNAVAILABLE,
+                        errorDetail = GridShiftApplication.firebaseInitError
                     )
                 }
                 return@launch
@@ -67,8 +67,8 @@ class OnlineHubViewModel : ViewModel() {
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        errorType = OnlineError.UNAVAILABLE,
-                        errorMessage = uidResultEx.localizedMessage
+                        errorCode = OnlineError.UNAVAILABLE,
+                        errorDetail = uidResultEx.localizedMessage
                     )
                 }
                 return@launch
@@ -99,16 +99,16 @@ class OnlineHubViewModel : ViewModel() {
      * successful signInAndLoad call adds another collector.
      */
     private fun observeLeaderboard() {
-        if (!GridShiftApplication.isFirebaseAvailable()) return
+        if (!GridShiftApplication.isFirebaseAvailable) return
         viewModelScope.launch {
             repository.observeLeaderboard().collect { list ->
-                _uiState.update { it.copy(leaderboard = list) }
+                _uiState.update { it.copy(leaderboardList = list) }
             }
         }
     }
 
     fun startQuickMatch() {
-        if (!GridShiftApplication.isFirebaseAvailable()) return
+        if (!GridShiftApplication.isFirebaseAvailable) return
         val uid = _uiState.value.uid ?: return
         // A player whose profile has not loaded is queued at rating 1000.
         val playerRating = _uiState.value.profile?.rating ?: 1000
@@ -116,7 +116,7 @@ class OnlineHubViewModel : ViewModel() {
         _uiState.update {
             it.copy(
                 isSearchingQuickMatch = true,
-                queueWaitTimeSeconds = 0
+                searchElapsedSeconds = 0
             )
         }
 
@@ -127,10 +127,10 @@ class OnlineHubViewModel : ViewModel() {
             // Counts the seconds spent waiting in the queue
             val timerJob = launch {
                 // The timer stops by itself after 25 ticks, so a search that lasts 40 seconds
-                // still shows queueWaitTimeSeconds as 25.
+                // still shows searchElapsedSeconds as 25.
                 for (i in 1..25) {
                     delay(1000)
-                    _uiState.update { it.copy(queueWaitTimeSeconds = i) }
+                    _uiState.update { it.copy(searchElapsedSeconds = i) }
                 }
             }
 
@@ -143,8 +143,8 @@ class OnlineHubViewModel : ViewModel() {
                 _uiState.update {
                     it.copy(
                         isSearchingQuickMatch = false,
-                        errorType = OnlineError.GENERIC,
-                        errorMessage = queueResultEx.localizedMessage
+                        errorCode = OnlineError.GENERIC,
+                        errorDetail = queueResultEx.localizedMessage
                     )
                 }
                 return@launch
@@ -188,16 +188,16 @@ class OnlineHubViewModel : ViewModel() {
         queueObserverJob?.cancel()
         // leaveQueue runs in its own coroutine outside searchJob, so the cancellations above do
         // not stop it, and the UI resets without waiting for it.
-        if (uid != null && GridShiftApplication.isFirebaseAvailable()) {
+        if (uid != null && GridShiftApplication.isFirebaseAvailable) {
             viewModelScope.launch {
                 repository.leaveQueue(uid)
             }
         }
-        _uiState.update { it.copy(isSearchingQuickMatch = false, queueWaitTimeSeconds = 0) }
+        _uiState.update { it.copy(isSearchingQuickMatch = false, searchElapsedSeconds = 0) }
     }
 
     fun createPrivateRoom() {
-        if (!GridShiftApplication.isFirebaseAvailable()) return
+        if (!GridShiftApplication.isFirebaseAvailable) return
         val uid = _uiState.value.uid ?: return
         viewModelScope.launch {
             val codeResult = repository.createPrivateRoom(uid)
@@ -205,8 +205,8 @@ class OnlineHubViewModel : ViewModel() {
             if (codeResultEx != null) {
                 _uiState.update {
                     it.copy(
-                        errorType = OnlineError.GENERIC,
-                        errorMessage = codeResultEx.localizedMessage
+                        errorCode = OnlineError.GENERIC,
+                        errorDetail = codeResultEx.localizedMessage
                     )
                 }
                 return@launch
@@ -217,7 +217,7 @@ class OnlineHubViewModel : ViewModel() {
             _uiState.update {
                 it.copy(
                     createdRoomCode = code,
-                    showCreateRoom = true
+                    showCreateRoomDialog = true
                 )
             }
 
@@ -227,7 +227,7 @@ class OnlineHubViewModel : ViewModel() {
     }
 
     private fun observeRoomMatch(code: String) {
-        if (!GridShiftApplication.isFirebaseAvailable()) return
+        if (!GridShiftApplication.isFirebaseAvailable) return
         // Only one room is watched at a time; creating a new room drops the listener for the
         // previous code.
         roomObserverJob?.cancel()
@@ -235,7 +235,7 @@ class OnlineHubViewModel : ViewModel() {
             repository.observeRoom(code).collect { matchId ->
                 if (!matchId.isNullOrEmpty()) {
                     _uiState.update {
-                        it.copy(activeMatchId = matchId, showCreateRoom = false)
+                        it.copy(activeMatchId = matchId, showCreateRoomDialog = false)
                     }
                 }
             }
@@ -249,7 +249,7 @@ class OnlineHubViewModel : ViewModel() {
     }
 
     fun joinPrivateRoom() {
-        if (!GridShiftApplication.isFirebaseAvailable()) return
+        if (!GridShiftApplication.isFirebaseAvailable) return
         val uid = _uiState.value.uid ?: return
         val code = _uiState.value.joinCodeInput.trim()
         val playerRating = _uiState.value.profile?.rating ?: 1000
@@ -258,7 +258,7 @@ class OnlineHubViewModel : ViewModel() {
         // the repository.
         if (!RoomCodeUtils.isValidCode(code)) {
             _uiState.update {
-                it.copy(errorType = OnlineError.INVALID_CODE, errorMessage = null)
+                it.copy(errorCode = OnlineError.INVALID_CODE, errorDetail = null)
             }
             return
         }
@@ -269,8 +269,8 @@ class OnlineHubViewModel : ViewModel() {
             if (joinResultEx != null) {
                 _uiState.update {
                     it.copy(
-                        errorType = OnlineError.JOIN_FAILED,
-                        errorMessage = joinResultEx.localizedMessage
+                        errorCode = OnlineError.JOIN_FAILED,
+                        errorDetail = joinResultEx.localizedMessage
                     )
                 }
                 return@launch
@@ -282,7 +282,7 @@ class OnlineHubViewModel : ViewModel() {
             _uiState.update {
                 it.copy(
                     activeMatchId = matchId,
-                    showJoinCode = false
+                    showJoinCodeDialog = false
                 )
             }
         }
@@ -292,12 +292,12 @@ class OnlineHubViewModel : ViewModel() {
         // Hiding the dialog stops waiting for an opponent; showing it again does not restart the
         // listener, and createdRoomCode is cleared in both cases.
         if (!show) roomObserverJob?.cancel()
-        _uiState.update { it.copy(showCreateRoom = show, createdRoomCode = null) }
+        _uiState.update { it.copy(showCreateRoomDialog = show, createdRoomCode = null) }
     }
 
     fun setShowJoinCode(show: Boolean) {
         // Both opening and closing the dialog reset the typed code to empty.
-        _uiState.update { it.copy(showJoinCode = show, joinCodeInput = "") }
+        _uiState.update { it.copy(showJoinCodeDialog = show, joinCodeInput = "") }
     }
 
     fun setShowLeaderboard(show: Boolean) {

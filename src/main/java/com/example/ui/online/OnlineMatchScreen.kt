@@ -24,8 +24,6 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
@@ -38,7 +36,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -46,6 +44,7 @@ import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -54,61 +53,65 @@ import androidx.compose.foundation.BorderStroke
 import com.example.R
 import com.example.engine.Player
 import com.example.feedback.FeedbackManager
+import com.example.settings.DataStoreSettingsRepository
 import com.example.settings.GameSettings
 import com.example.ui.components.PixelGridEmblem
 import com.example.ui.components.PixelMark
 import com.example.ui.components.UltimateGameBoard
+import com.example.ui.localization.ProvideAppLocalization
 import com.example.ui.localization.appString
 import com.example.ui.theme.LocalGridShiftColors
 import com.example.ui.theme.monoNumberFontFamily
 
 /**
  * Connects an OnlineMatchViewModel to the stateless screen. It also forwards feedback events and
- * reports an assigned next match through onNavigateToNewMatch.
+ * reports an assigned next match through onPlayAgain.
  */
 @Composable
 fun OnlineMatchRoute(
     viewModel: OnlineMatchViewModel,
-    feedbackManager: FeedbackManager,
-    onBack: () -> Unit,
-    onNavigateToNewMatch: (String) -> Unit
+    feedback: FeedbackManager,
+    onMatchLeft: () -> Unit,
+    onPlayAgain: (String) -> Unit
 ) {
     // collectAsStateWithLifecycle only collects while the lifecycle is at least STARTED, so no
     // states are received while the screen is stopped. Each emitted state recomposes the route and
     // everything below it.
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
-    // The hosting View is captured here so it can be handed to every feedbackManager.play call.
+    // The hosting View is captured here so it can be handed to every feedback call.
     val view = LocalView.current
-    
-    // Default settings used when playing feedback for match events.
-    val currentSettings by rememberUpdatedState(GameSettings())
+
+    // The stored settings, so the sound and haptics switches and the language apply here too.
+    val context = LocalContext.current
+    val settingsRepository = remember { DataStoreSettingsRepository(context.applicationContext) }
+    val currentSettings = settingsRepository.settingsFlow.collectAsStateWithLifecycle(GameSettings())
 
     // The effect is keyed on viewModel, feedbackManager and view. If any of them changes, the
     // running collection is cancelled and a new one starts; otherwise it lives as long as the
     // route stays in composition. Events are handled one at a time, so play calls happen in
     // emission order.
-    LaunchedEffect(viewModel, feedbackManager, view) {
-        viewModel.feedbackEvents.collect { event ->
-            feedbackManager.play(event, currentSettings, view)
-        }
+    LaunchedEffect(viewModel, feedback, view) {
+        viewModel.feedbackEvents.collect(OnlineMatchFeedbackCollector(feedback, view, currentSettings))
     }
 
     // Navigate to the next match once one has been assigned
     if (uiState.nextMatchId != null) {
         // This runs directly in composition rather than in an effect. It is called again on every
         // recomposition that still sees a non-null nextMatchId, not only the first time.
-        onNavigateToNewMatch(uiState.nextMatchId!!)
+        onPlayAgain(uiState.nextMatchId!!)
     }
 
     // OnlineMatchScreen keeps no state of its own. Everything it shows comes from uiState, and
     // every action is a bound method of this viewModel.
-    OnlineMatchScreen(
-        uiState = uiState,
-        onCellClick = viewModel::makeMove,
-        onLeaveMatch = viewModel::forfeit,
-        onBack = onBack,
-        onRequestRematch = viewModel::requestRematch
-    )
+    ProvideAppLocalization(language = currentSettings.value.language) {
+        OnlineMatchScreen(
+            uiState = uiState,
+            onCellClick = viewModel::makeMove,
+            onLeaveMatch = viewModel::forfeit,
+            onBack = onMatchLeft,
+            onRequestRematch = viewModel::requestRematch
+        )
+    }
 }
 
 /**
@@ -197,7 +200,7 @@ fun OnlineMatchScreen(
                     // 360×300dp space gives a 300dp board.
                     val boardSize = minOf(maxWidth, maxHeight, 520.dp)
                     UltimateGameBoard(
-                        state = uiState.gameState,
+                        gameState = uiState.gameState,
                         onCellClick = onCellClick,
                         modifier = Modifier.size(boardSize)
                     )
@@ -234,12 +237,7 @@ private fun TopHeaderBar(onBack: () -> Unit, onLeaveMatch: () -> Unit) {
         ) {
             // Back only calls onBack. It does not forfeit; forfeiting is done only by the outlined
             // button.
-            IconButton(onClick = onBack) {
-                Icon(
-                    imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                    contentDescription = null
-                )
-            }
+            IconButton(onClick = onBack, content = onlineMatchBackIcon)
             Box(
                 modifier = Modifier
                     .size(38.dp)
@@ -261,10 +259,9 @@ private fun TopHeaderBar(onBack: () -> Unit, onLeaveMatch: () -> Unit) {
             onClick = onLeaveMatch,
             colors = ButtonDefaults.outlinedButtonColors(
                 contentColor = MaterialTheme.colorScheme.error
-            )
-        ) {
-            Text(text = "Forfeit")
-        }
+            ),
+            content = onlineMatchLeaveForfeitText
+        )
     }
 }
 
@@ -272,7 +269,7 @@ private fun TopHeaderBar(onBack: () -> Unit, onLeaveMatch: () -> Unit) {
 private fun PlayerCardsRow(uiState: OnlineMatchUiState) {
     // isMyTurn is computed once and used for both cards. The opponent card is highlighted only
     // when it is not my turn and the game has not ended.
-    val isMyTurn = uiState.isMyTurn()
+    val isMyTurn = uiState.isMyTurn
 
     // Boards won per symbol
     val scoreForX = uiState.gameState.xBoardsWon
@@ -405,7 +402,7 @@ private fun StatusBanner(uiState: OnlineMatchUiState) {
                 else -> appString(R.string.online_draw_match)
             }
         }
-        uiState.isMyTurn() -> "Your Turn — Make your move"
+        uiState.isMyTurn -> "Your Turn — Make your move"
         else -> "Opponent's Turn..."
     }
 
@@ -426,9 +423,9 @@ private fun StatusBanner(uiState: OnlineMatchUiState) {
                 style = MaterialTheme.typography.titleSmall
             )
             // The move count is formatted through the online_move_count resource, with
-            // uiState.moveCount as the argument.
+            // the match's move count as the argument.
             Text(
-                text = appString(R.string.online_move_count, uiState.moveCount),
+                text = appString(R.string.online_move_count, uiState.matchModel?.moveCount ?: 0),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.labelMedium,
                 fontFamily = monoNumberFontFamily

@@ -119,12 +119,12 @@ class OnlineMatchViewModel(private val matchId: String, private val uid: String)
                     }
                 }
 
-                // Only the derived fields are replaced; error and errorMessage carry over from the
+                // Only the derived fields are replaced; errorCode and errorDetail carry over from the
                 // current state.
                 _uiState.update { current ->
                     current.copy(
                         matchModel = match,
-                        engineState = updatedEngine,
+                        gameState = updatedEngine,
                         isMyTurn = isTurnNow,
                         mySymbol = mySym,
                         opponentSymbol = oppSym,
@@ -132,11 +132,11 @@ class OnlineMatchViewModel(private val matchId: String, private val uid: String)
                         opponentName = oppName,
                         myRating = mRating,
                         opponentRating = oRating,
-                        isOpponentPresent = isOppPresent,
-                        isOpponentStale = isStale,
-                        hasOpponentRematchRequest = oppRematchTrigger,
-                        hasMyRematchRequest = hasMyRematchTrigger,
-                        rematchMatchId = match.rematchMatchId
+                        opponentOnline = isOppPresent,
+                        canClaimTimeoutWin = isStale,
+                        rematchRequestedByOpponent = oppRematchTrigger,
+                        rematchRequestedByMe = hasMyRematchTrigger,
+                        nextMatchId = match.rematchMatchId
                     )
                 }
             }
@@ -172,7 +172,7 @@ class OnlineMatchViewModel(private val matchId: String, private val uid: String)
             if (result.isFailure) {
                 _feedbackEvents.tryEmit(OnlineMatchFeedbackEvent.MoveRejected)
                 _uiState.update {
-                    it.copy(error = OnlineMatchError.MOVE_REJECTED, errorMessage = result.exceptionOrNull()?.localizedMessage)
+                    it.copy(errorCode = OnlineMatchError.MOVE_REJECTED, errorDetail = result.exceptionOrNull()?.localizedMessage)
                 }
             }
         }
@@ -192,18 +192,18 @@ class OnlineMatchViewModel(private val matchId: String, private val uid: String)
             // rematchMatchId replaces it in any case.
             res.onSuccess { newMatchId ->
                 if (!newMatchId.isNullOrEmpty()) {
-                    _uiState.update { it.copy(rematchMatchId = newMatchId) }
+                    _uiState.update { it.copy(nextMatchId = newMatchId) }
                 }
             }.onFailure { e ->
                 _uiState.update {
-                    it.copy(error = OnlineMatchError.GENERIC, errorMessage = e.localizedMessage)
+                    it.copy(errorCode = OnlineMatchError.GENERIC, errorDetail = e.localizedMessage)
                 }
             }
         }
     }
 
     fun clearError() {
-        _uiState.update { it.copy(error = null, errorMessage = null) }
+        _uiState.update { it.copy(errorCode = null, errorDetail = null) }
     }
 
     /**
