@@ -10,6 +10,6 @@ object Firebase
 class FirebaseApp private constructor() {
     companion object {
         @JvmStatic
-        fun initializeApp(context: Context): FirebaseApp? = TODO()
+        fun initializeApp(context: Context): FirebaseApp? = FirebaseApp()
     }
 }

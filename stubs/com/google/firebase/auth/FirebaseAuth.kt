@@ -15,4 +15,5 @@ class FirebaseAuth {
     fun signInAnonymously(): Task<AuthResult> = TODO()
 }
 
-val Firebase.auth: FirebaseAuth get() = TODO()
+private val authInstance = FirebaseAuth()
+val Firebase.auth: FirebaseAuth get() = authInstance

@@ -21,7 +21,8 @@ class FirebaseFirestore {
     fun <T> runTransaction(function: Transaction.Function<T>): Task<T> = TODO()
 }
 
-val Firebase.firestore: FirebaseFirestore get() = TODO()
+private val firestoreInstance = FirebaseFirestore()
+val Firebase.firestore: FirebaseFirestore get() = firestoreInstance
 
 open class Query {
     enum class Direction { ASCENDING, DESCENDING }
