@@ -1,6 +1,7 @@
 package com.example
 
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,5 +25,8 @@ class AppStartTest {
         driver.find(driver.string(R.string.menu_online))
         driver.find(driver.string(R.string.rules_title))
         driver.find(driver.string(R.string.settings))
+        // The ids of the app's original R.java still name the same resources.
+        assertEquals("TIKNINE", driver.activity.getString(0x7f10001e))
+        assertEquals(0x7f110110, R.style.Theme_MyApplication)
     }
 }
