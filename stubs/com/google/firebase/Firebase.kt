@@ -1,5 +1,7 @@
 /*
- * Stand-in for Firebase (not served by any registry here): SKELETON, to be filled in.
+ * Stand-in for Firebase (not served by any registry here): the Firebase object that the auth and
+ * firestore entry points hang from, and FirebaseApp.initializeApp, which makes the one app of the
+ * process. Auth and Firestore keep their data in memory for the life of the process.
  */
 package com.google.firebase
 
@@ -9,7 +11,10 @@ object Firebase
 
 class FirebaseApp private constructor() {
     companion object {
+        private var app: FirebaseApp? = null
+
         @JvmStatic
-        fun initializeApp(context: Context): FirebaseApp? = FirebaseApp()
+        @Synchronized
+        fun initializeApp(context: Context): FirebaseApp? = app ?: FirebaseApp().also { app = it }
     }
 }

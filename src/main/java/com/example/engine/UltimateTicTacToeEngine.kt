@@ -46,7 +46,7 @@ class UltimateTicTacToeEngine(initialStartingPlayer: Player = Player.X) {
         // The same eight coordinate triples serve as cell coordinates inside a small board and as
         // board coordinates on the macro grid. Their order decides which line is reported when
         // several complete at once.
-        private val WIN_LINES = listOf(
+        internal val WIN_LINES = listOf(
             WinLine(WinLineType.ROW_0, listOf(GridCoord(0, 0), GridCoord(0, 1), GridCoord(0, 2))),
             WinLine(WinLineType.ROW_1, listOf(GridCoord(1, 0), GridCoord(1, 1), GridCoord(1, 2))),
             WinLine(WinLineType.ROW_2, listOf(GridCoord(2, 0), GridCoord(2, 1), GridCoord(2, 2))),

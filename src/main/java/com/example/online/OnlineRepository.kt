@@ -2,8 +2,10 @@ package com.example.online
 
 import com.example.engine.GameStatus
 import com.example.engine.GridCoord
+import com.example.engine.MoveRecord
 import com.example.engine.MoveResult
 import com.example.engine.Player
+import com.example.engine.SmallBoardState
 import com.example.engine.SmallBoardStatus
 import com.example.engine.UltimateGameState
 import com.example.engine.UltimateTicTacToeEngine
@@ -471,7 +473,7 @@ class OnlineRepository {
                     playerX = pO,
                     playerO = pX,
                     names = match.names,
-                    ratings = match.ratings,
+                    ratings = listOf(pX, pO).associateWith { transaction.get(db.collection("players").document(it)).getLong("rating")?.toInt() ?: 1000 },
                     createdAt = System.currentTimeMillis(),
                     updatedAt = System.currentTimeMillis(),
                     presence = mapOf(pX to System.currentTimeMillis(), pO to System.currentTimeMillis()),
@@ -489,29 +491,59 @@ class OnlineRepository {
 
     // --- HELPERS ---
 
-    private fun restoreEngineState(match: OnlineMatchModel): UltimateGameState {
-        var state = UltimateTicTacToeEngine.createInitialState(Player.X)
-        
-        // Only the flat cells array is stored, not the move order, so every occupied
-        // cell is replayed through the engine in index order.
-        for (br in 0..2) {
-            for (bc in 0..2) {
-                for (cr in 0..2) {
-                    for (cc in 0..2) {
-                        val valInt = match.cells.getOrNull((br * 3 + cr) * 9 + (bc * 3 + cc)) ?: 0
-                        if (valInt > 0) {
-                            val player = if (valInt == 1) Player.X else Player.O
-                            // To update state, we just apply it to the engine
-                            val result = UltimateTicTacToeEngine.applyMove(state, state.currentTurn, br, bc, cr, cc)
-                            if (result is MoveResult.Accepted) {
-                                state = result.newState
+    companion object {
+        /**
+         * Reads the stored position back as it is: each cell with its owner, the boards' statuses
+         * (a won board with the line its winner holds), target board, turn, move count, result and
+         * last move. X opens every match.
+         */
+        internal fun restoreEngineState(match: OnlineMatchModel): UltimateGameState {
+            val lines = UltimateTicTacToeEngine.WIN_LINES
+            val boards = List(3) { br ->
+                List(3) { bc ->
+                    val cells = List(3) { cr ->
+                        List(3) { cc ->
+                            when (match.cells.getOrNull((br * 3 + cr) * 9 + (bc * 3 + cc))) {
+                                1 -> Player.X
+                                2 -> Player.O
+                                else -> null
                             }
                         }
                     }
+                    val status = when (match.boardWinners.getOrNull(br * 3 + bc)) {
+                        1 -> SmallBoardStatus.WON_X
+                        2 -> SmallBoardStatus.WON_O
+                        3 -> SmallBoardStatus.DRAW
+                        else -> SmallBoardStatus.OPEN
+                    }
+                    val owner = status.winnerOrNull()
+                    val line = lines.firstOrNull { l -> l.coords.all { owner != null && cells[it.row][it.col] == owner } }
+                    SmallBoardState(GridCoord(br, bc), cells, status, line)
                 }
             }
+            val gameStatus = when (match.winner) {
+                "X" -> GameStatus.WON_X
+                "O" -> GameStatus.WON_O
+                "draw" -> GameStatus.DRAW
+                else -> GameStatus.IN_PROGRESS
+            }
+            val lastMove = match.lastMove?.let { m ->
+                val b = (m["board"] as? Number)?.toInt() ?: return@let null
+                val c = (m["cell"] as? Number)?.toInt() ?: return@let null
+                MoveRecord(match.moveCount, if (m["by"] == "O") Player.O else Player.X, GridCoord(b / 3, b % 3),
+                    GridCoord(c / 3, c % 3), boards[b / 3][b % 3].status, gameStatus)
+            }
+            return UltimateGameState(
+                boards = boards,
+                currentTurn = if (match.turn == "O") Player.O else Player.X,
+                startingPlayer = Player.X,
+                activeBoard = match.activeBoard.takeIf { it in 0..8 }?.let { GridCoord(it / 3, it % 3) },
+                gameStatus = gameStatus,
+                winningMacroLine = match.winLine?.let { w -> lines.firstOrNull { l -> l.coords.map { it.row * 3 + it.col } == w } },
+                moveCount = match.moveCount,
+                lastMove = lastMove
+            )
         }
-        return state
     }
 
     private fun serializeCells(state: UltimateGameState): List<Int> {

@@ -2,7 +2,7 @@
  * Turns the repository's stream of match snapshots into a single UI state and a stream of one-shot
  * feedback events for an online Ultimate Tic-Tac-Toe screen. Each snapshot is read from this
  * player's side: symbol, names, ratings, turn, opponent presence and rematch flags are derived
- * from it, and the board is rebuilt into engine state by replaying its stored cells. Moves,
+ * from it, and the board is read back into engine state as its stored position. Moves,
  * forfeits and rematch requests go straight to the repository. The screen sees their effect only
  * through the next snapshot, except for failures, which set an error. A heartbeat writes this
  * player's presence every 15 seconds until the model is cleared.
@@ -210,33 +210,7 @@ class OnlineMatchViewModel(private val matchId: String, private val uid: String)
      * Reconstruct board engine cells from the match's linear cell list.
      * Cells are stored row by row over the full 9x9 grid.
      */
-    private fun restoreEngineState(match: OnlineMatchModel): UltimateGameState {
-        // The board is rebuilt from scratch on every snapshot, so no engine state carries over
-        // between snapshots.
-        var state = UltimateTicTacToeEngine.createInitialState(Player.X)
-        for (boardRow in 0..2) {
-            for (boardCol in 0..2) {
-                for (cellRow in 0..2) {
-                    for (cellCol in 0..2) {
-                        // Map the linear cell value (1 = X, otherwise O) back to a player
-                        val linIndex = (boardRow * 3 + cellRow) * 9 + (boardCol * 3 + cellCol)
-                        // A short or missing list reads as 0, which means an empty cell.
-                        val cellVal = match.cells.getOrNull(linIndex) ?: 0
-                        if (cellVal > 0) {
-                            val p = if (cellVal == 1) Player.X else Player.O
-                            val result = UltimateTicTacToeEngine.applyMove(state, state.currentTurn, boardRow, boardCol, cellRow, cellCol)
-                            // Any result other than Accepted leaves the state unchanged, and the
-                            // scan continues.
-                            if (result is MoveResult.Accepted) {
-                                state = result.newState
-                            }
-                        }
-                    }
-                }
-            }
-        }
-        return state
-    }
+    private fun restoreEngineState(match: OnlineMatchModel): UltimateGameState = OnlineRepository.restoreEngineState(match)
 
     override fun onCleared() {
         super.onCleared()
