@@ -88,11 +88,11 @@ class UltimateTicTacToeAI(private val random: Random = Random.Default) {
 
         // Fallback: if no moves were assigned inside target sub-board (which is closed or full), allow searching all boards
         if (moves.isEmpty() && activeBoardRow != null) {
-            // This repeats the first scan over all nine boards, and because moves is empty at this
+            // This scans all nine boards ignoring the target, and because moves is empty at this
             // point, no move can be added twice.
             for (br in 0..2) {
                 for (bc in 0..2) {
-                    if (state.isBoardPlayable(br, bc)) {
+                    if (!state.boardAt(br, bc).isClosed()) {
                         val boardState = state.boardAt(br, bc)
                         for (cr in 0..2) {
                             for (cc in 0..2) {
@@ -153,7 +153,7 @@ class UltimateTicTacToeAI(private val random: Random = Random.Default) {
         // cannot use it.
         for (move in legalMoves) {
             val result = UltimateTicTacToeEngine.applyMove(
-                state, opponent, move.boardRow, move.boardCol, move.cellRow, move.cellCol
+                state.copy(currentTurn = opponent), opponent, move.boardRow, move.boardCol, move.cellRow, move.cellCol
             )
             if (result is com.example.engine.MoveResult.Accepted) {
                 if (result.newState.gameStatus.winnerOrNull() == opponent ||
@@ -206,7 +206,7 @@ class UltimateTicTacToeAI(private val random: Random = Random.Default) {
         val opponent = aiPlayer.opponent()
         for (move in legalMoves) {
             val result = UltimateTicTacToeEngine.applyMove(
-                state, opponent, move.boardRow, move.boardCol, move.cellRow, move.cellCol
+                state.copy(currentTurn = opponent), opponent, move.boardRow, move.boardCol, move.cellRow, move.cellCol
             )
             if (result is com.example.engine.MoveResult.Accepted) {
                 if (result.newState.gameStatus.winnerOrNull() == opponent ||
@@ -376,8 +376,8 @@ class UltimateTicTacToeAI(private val random: Random = Random.Default) {
     }
 
     /**
-     * Scores a position by recursive search, where turnPlayer is the player to move and aiPlayer
-     * sets the viewpoint for terminal and static scores. depth counts the plies still to search,
+     * Scores a position by recursive search, where turnPlayer is the player to move and sets the
+     * viewpoint for terminal and static scores. depth counts the plies still to search,
      * and each level negates its children's scores and narrows the alpha-beta window it passes
      * down.
      */
@@ -395,13 +395,13 @@ class UltimateTicTacToeAI(private val random: Random = Random.Default) {
         // 1. Terminal State check
         if (state.gameStatus.isEnded()) {
             val winner = state.gameStatus.winnerOrNull()
-            // Example: an AI win reached with depth 3 left scores 100300, and one with depth 1
-            // left scores 100100, so faster wins rank higher. Losses reached sooner score further
-            // below zero.
+            // Example: a loss for the player to move reached with depth 3 left scores -100300, and
+            // one with depth 1 left scores -100100, so once negated faster wins rank higher.
+            // Losses reached sooner score further below zero.
             return when (winner) {
-                aiPlayer -> 100000 + (depth * 100) // AI wins: prefer shorter wins
+                turnPlayer -> 100000 + (depth * 100) // Player to move wins: prefer shorter wins
                 null -> 0 // Draw
-                else -> -100000 - (depth * 100)    // AI loses
+                else -> -100000 - (depth * 100)    // Player to move loses
             }
         }
 
@@ -409,12 +409,12 @@ class UltimateTicTacToeAI(private val random: Random = Random.Default) {
         if (depth <= 0 || System.currentTimeMillis() - startTime > timeoutMs) {
             // Once the deadline has passed, every deeper call returns here, so the whole search
             // unwinds quickly.
-            return evaluateState(state, aiPlayer)
+            return evaluateState(state, turnPlayer)
         }
 
         val legalMoves = getLegalMoves(state)
         if (legalMoves.isEmpty()) {
-            return evaluateState(state, aiPlayer)
+            return evaluateState(state, turnPlayer)
         }
 
         var bestScore = Int.MIN_VALUE
