@@ -25,7 +25,7 @@ val Typography = Typography(
     displayMedium = defaults.displayMedium.copy(fontFamily = pixelFontFamily),
     displaySmall = defaults.displaySmall.copy(fontFamily = pixelFontFamily),
     headlineLarge = defaults.headlineLarge.copy(fontFamily = pixelFontFamily),
-    headlineMedium = defaults.headlineMedium.copy(fontFamily = pixelFontFamily),
+    headlineMedium = defaults.headlineMedium.copy(fontFamily = pixelFontFamily, fontSize = 22.sp, lineHeight = 28.sp),
     headlineSmall = defaults.headlineSmall.copy(fontFamily = pixelFontFamily),
     titleLarge = defaults.titleLarge.copy(fontFamily = bodyFontFamily, fontWeight = FontWeight.Bold),
     titleMedium = defaults.titleMedium.copy(fontFamily = bodyFontFamily, fontWeight = FontWeight.SemiBold),
