@@ -47,7 +47,12 @@ class ComposeDriver {
         repeat((ms / 16 + 1).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
     }
 
+    /**
+     * Compose lays out a moved child (a flipped row, say) in the draw pass, which Robolectric skips:
+     * each root is laid out here first, so positions are read as a device would draw them.
+     */
     fun nodes(): List<SemanticsNode> = roots.filter { it.view.isAttachedToWindow }
+        .onEach { it.measureAndLayoutForTest() }
         .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 
     private fun SemanticsNode.texts(): List<String> =
@@ -60,6 +65,9 @@ class ComposeDriver {
     fun findOrNull(text: String, substring: Boolean = false): SemanticsNode? = nodes().firstOrNull { node ->
         node.texts().any { if (substring) it.contains(text) else it == text }
     }
+
+    /** Every node with this text, the activity's first, then each dialog's or sheet's in the order they opened. */
+    fun findAll(text: String): List<SemanticsNode> = nodes().filter { text in it.texts() }
 
     fun find(text: String, substring: Boolean = false): SemanticsNode =
         findOrNull(text, substring) ?: throw AssertionError("No node with text '$text' in ${allText()}")
@@ -85,13 +93,20 @@ class ComposeDriver {
 
     fun string(id: Int, vararg args: Any): String = activity.getString(id, *args)
 
-    /** Idles until [condition] holds, or fails after about [timeoutMs] of looper time. */
+    /**
+     * Idles until [condition] holds, or fails after about [timeoutMs] of both looper time and real
+     * time: work on other threads (DataStore's file I/O) needs real time, which idling alone skips.
+     */
     fun waitUntil(timeoutMs: Long = 5000, message: String = "condition", condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
         var waited = 0L
         while (!condition()) {
-            if (waited > timeoutMs) throw AssertionError("Timed out waiting for $message; screen: ${allText()}")
+            if (waited > timeoutMs && System.currentTimeMillis() > deadline) {
+                throw AssertionError("Timed out waiting for $message; screen: ${allText()}")
+            }
             idle(50)
             waited += 50
+            Thread.sleep(5)
         }
     }
 }

@@ -8,6 +8,7 @@ package com.example.feedback
 
 import android.media.AudioManager
 import android.media.ToneGenerator
+import android.os.Build
 import android.view.HapticFeedbackConstants
 import android.view.View
 import com.example.engine.Player
@@ -32,10 +33,14 @@ class FeedbackManager {
         play(soundEnabled, hapticsEnabled, view, ToneGenerator.TONE_PROP_PROMPT, 400, HapticFeedbackConstants.LONG_PRESS)
 
     fun playInvalidMove(soundEnabled: Boolean, hapticsEnabled: Boolean, view: View) =
-        play(soundEnabled, hapticsEnabled, view, ToneGenerator.TONE_PROP_NACK, 200, HapticFeedbackConstants.REJECT)
+        play(soundEnabled, hapticsEnabled, view, ToneGenerator.TONE_PROP_NACK, 200, rejectHaptic)
 
     fun playUiClick(soundEnabled: Boolean, hapticsEnabled: Boolean, view: View) =
         play(soundEnabled, hapticsEnabled, view, ToneGenerator.TONE_CDMA_PIP, 40, HapticFeedbackConstants.KEYBOARD_TAP)
+
+    /** REJECT came with API 30; older phones ignore it, so they get a long press instead. */
+    private val rejectHaptic =
+        if (Build.VERSION.SDK_INT >= 30) HapticFeedbackConstants.REJECT else HapticFeedbackConstants.LONG_PRESS
 
     fun release() {
         toneGenerator?.release()
