@@ -1,5 +1,6 @@
 package com.example
 
+import android.content.res.Configuration
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
@@ -23,7 +24,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class MainMenuTest {
@@ -55,12 +56,12 @@ class MainMenuTest {
     fun startButtonsStoreTheirModeAndLeaveTheMenu() {
         driver.launch().clickTag("menu_cpu_button")
         driver.waitUntil(message = "VS_COMPUTER stored") { settings().gameMode == GameMode.VS_COMPUTER }
-        assertFalse(driver.has("TIKNINE"))
+        assertFalse(driver.has(s(R.string.subtitle_ultimate_ttt)))
 
         relaunch()
         driver.clickTag("menu_local_button")
         driver.waitUntil(message = "LOCAL_2P stored") { settings().gameMode == GameMode.LOCAL_2P }
-        assertFalse(driver.has("TIKNINE"))
+        assertFalse(driver.has(s(R.string.subtitle_ultimate_ttt)))
     }
 
     @Test
@@ -119,21 +120,41 @@ class MainMenuTest {
         assertEquals(0 to Player.O, game.moveCount to game.startingPlayer)
     }
 
-    /** Under an Arabic system locale: System and Arabic lay the menu out right to left, English left to right. */
+    /** Text in Arabic, as the screens show it once Arabic is chosen. */
+    private fun ar(id: Int, vararg args: Any): String = driver.activity.createConfigurationContext(
+        Configuration(driver.activity.resources.configuration).apply { setLocale(Locale("ar")) }
+    ).getString(id, *args)
+
+    private fun x(text: String) = driver.find(text).positionInRoot.x
+
     @Test
-    @Config(qualifiers = "ar")
-    fun languageSwitchSetsTheMenuDirection() {
+    fun arabicShowsTheScreensRightToLeftAndEnglishBringsEnglishBack() {
         driver.launch()
-        // The rules button sits at the start of its row, the settings button at the end.
-        fun rulesOnLeft() = driver.find(s(R.string.rules_title)).positionInRoot.x <
-            driver.findAll(s(R.string.settings)).first().positionInRoot.x
-        assertFalse(rulesOnLeft())
+        assertTrue(x(s(R.string.rules_title)) < x(s(R.string.settings)))
         openSettings()
-        driver.click(top(s(R.string.lang_english)))
-        driver.waitUntil(message = "English, left to right") { rulesOnLeft() }
-        driver.find(s(R.string.mode_local_pass_play))
         driver.click(top(s(R.string.lang_arabic)))
-        driver.waitUntil(message = "Arabic, right to left") { !rulesOnLeft() }
-        assertEquals(AppLanguage.ARABIC, settings().language)
+        driver.waitUntil(message = "Arabic menu") { driver.has(ar(R.string.subtitle_ultimate_ttt)) }
+        driver.click(driver.findAll(ar(R.string.close)).last())
+        driver.waitUntil(message = "sheet closed") { !driver.has(ar(R.string.setting_game_mode)) }
+        assertTrue(x(ar(R.string.rules_title)) > x(ar(R.string.settings)))
+
+        driver.clickTag("menu_online_button")
+        driver.waitUntil(message = "Arabic hub") { driver.has(ar(R.string.online_quick_match)) }
+        assertTrue(x(ar(R.string.common_back)) > x(ar(R.string.online_arena_title)))
+        driver.click(ar(R.string.common_back))
+
+        driver.clickTag("menu_local_button")
+        val empty = ar(R.string.cell_empty)
+        driver.waitUntil(message = "Arabic game") { driver.has(ar(R.string.cd_cell_desc, 1, 1, 1, 1, empty)) }
+        driver.find(ar(R.string.player_one), substring = true)
+        // The board itself stays left to right.
+        assertTrue(x(ar(R.string.cd_cell_desc, 1, 1, 1, 1, empty)) < x(ar(R.string.cd_cell_desc, 1, 3, 1, 1, empty)))
+        assertTrue(x(ar(R.string.cd_rules)) < x(ar(R.string.cd_restart)))
+
+        driver.click(ar(R.string.cd_settings))
+        driver.click(top(ar(R.string.lang_english)))
+        driver.waitUntil(message = "English game") { driver.has(s(R.string.cd_restart)) }
+        assertEquals(AppLanguage.ENGLISH, settings().language)
+        assertTrue(x(s(R.string.cd_restart)) < x(s(R.string.cd_rules)))
     }
 }
