@@ -17,7 +17,7 @@ import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -49,10 +49,10 @@ class MainActivity : ComponentActivity() {
         )
         setContent {
             GridShiftTheme {
-                // Both values live in composition via remember and start at the menu with no
-                // active match.
-                val screen = remember { mutableStateOf(AppScreen.MENU) }
-                val activeMatchId = remember { mutableStateOf<String?>(null) }
+                // Both values are saved with the activity's state, so a rotation keeps the screen
+                // and match; they start at the menu with no active match.
+                val screen = rememberSaveable { mutableStateOf(AppScreen.MENU) }
+                val activeMatchId = rememberSaveable { mutableStateOf<String?>(null) }
                 // Obtained from the activity's ViewModel store, so hub state is kept while other
                 // screens are shown.
                 val onlineHubViewModel: OnlineHubViewModel = viewModel()

@@ -6,6 +6,7 @@
  */
 package com.example
 
+import android.os.Bundle
 import android.os.Looper
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -31,6 +32,19 @@ class ComposeDriver {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         idle(300)
         return this
+    }
+
+    /**
+     * Destroys the activity and starts a new one from its saved instance state, as Android does
+     * after a rotation (view models aside: the new activity gets new ones).
+     */
+    fun relaunchFromSavedState() {
+        val state = Bundle()
+        controller.saveInstanceState(state).pause().stop().destroy()
+        ShadowChoreographer.setPaused(false)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup(state)
+        ShadowChoreographer.setPaused(true)
+        idle(300)
     }
 
     /** Destroys the activity and lets Compose's dispatcher finish, so the next test starts clean. */

@@ -61,6 +61,8 @@ class GameScreenTest {
         driver.find(cell("1100", "O"))
         driver.find(turn(R.string.player_one, "X"))
         driver.find(s(R.string.move_counter, 2))
+        driver.relaunchFromSavedState() // a rotation keeps the game on screen
+        driver.find(cell("1111"))
     }
 
     @Test

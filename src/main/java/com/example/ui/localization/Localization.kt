@@ -37,11 +37,13 @@ fun ProvideAppLocalization(
         AppLanguage.ARABIC -> Locale.forLanguageTag("ar") to LayoutDirection.Rtl
         AppLanguage.SYSTEM -> {
             // Falls back to the JVM default locale when the configuration's locale list is empty.
-            // Example: a system locale of "fa-IR" has language "fa", which gives Rtl.
+            // Example: a system locale of "fa-IR" has language "fa", which gives Rtl. Hebrew may
+            // report its legacy code "iw".
             val systemLocale = configuration.locales.get(0) ?: Locale.getDefault()
             systemLocale to if (
                 systemLocale.language == "ar" ||
                 systemLocale.language == "he" ||
+                systemLocale.language == "iw" ||
                 systemLocale.language == "fa" ||
                 systemLocale.language == "ur"
             ) {
