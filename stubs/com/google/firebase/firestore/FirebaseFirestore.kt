@@ -3,8 +3,9 @@
  * the whole process, guarded by one lock. Documents are maps (an object is turned into a map of its
  * fields); they are stored and handed out as deep copies. It does get / set / update (a dotted path
  * writes into a nested map) / delete, equality filters, ordering and limits on a collection,
- * transactions whose writes are applied together under the lock, snapshot listeners told at once
- * and after every change (outside the lock), and toObject by reflection. Tasks come back complete.
+ * transactions (all reads before any write) whose writes are applied together under the lock,
+ * snapshot listeners told at once and after every change (outside the lock), and toObject by
+ * reflection. Tasks come back complete.
  */
 package com.google.firebase.firestore
 
@@ -165,8 +166,9 @@ class Transaction internal constructor(private val writes: MutableList<Write>) {
         fun apply(transaction: Transaction): T
     }
 
-    /** Reads the stored document as it is; the writes gathered so far are applied only at the end. */
-    fun get(ref: DocumentReference): DocumentSnapshot = ref.db.read(ref.path)
+    /** Reads the stored document as it is; as in Firestore, every read comes before the first write. */
+    fun get(ref: DocumentReference): DocumentSnapshot =
+        if (writes.isEmpty()) ref.db.read(ref.path) else throw FirebaseFirestoreException("A transaction read after a write: ${ref.path}")
     fun set(ref: DocumentReference, data: Any): Transaction = also { writes += setting(ref.path, data) }
     fun update(ref: DocumentReference, field: String, value: Any?): Transaction = update(ref, mapOf(field to value))
     fun update(ref: DocumentReference, data: Map<String, Any?>): Transaction = also { writes += updating(ref.path, data) }

@@ -11,6 +11,7 @@ import com.example.engine.UltimateGameState
 import com.example.engine.UltimateTicTacToeEngine
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.Transaction
 import com.google.firebase.firestore.firestore
@@ -154,6 +155,10 @@ class OnlineRepository {
             )
 
             db.runTransaction { tx ->
+                // Another player may have paired the opponent since the query
+                if (tx.get(db.collection("queue").document(opponentId)).getString("status") != "waiting") {
+                    throw IllegalStateException("Opponent already matched")
+                }
                 // Create starting match
                 tx.set(db.collection("matches").document(matchId), match)
                 // Update opponent's queue doc
@@ -263,7 +268,9 @@ class OnlineRepository {
 
         db.runTransaction { tx ->
             val docRef = db.collection("rooms").document(code.uppercase())
-            val currentMatchId = tx.get(docRef).getString("matchId") ?: matchId
+            val room = tx.get(docRef)
+            if (room.getString("status") != "waiting") throw IllegalArgumentException("Room not found or already started")
+            val currentMatchId = room.getString("matchId") ?: matchId
             tx.set(db.collection("matches").document(currentMatchId), match)
             tx.update(docRef, mapOf("status" to "started", "matchId" to currentMatchId))
         }.await()
@@ -458,7 +465,6 @@ class OnlineRepository {
 
             val updatedRematch = match.rematch.toMutableMap()
             updatedRematch[uid] = true
-            transaction.update(matchRef, "rematch.$uid", true)
 
             // If both approved rematch, swap sides and create new match!
             val pX = match.playerX
@@ -485,6 +491,7 @@ class OnlineRepository {
                 // Link to new match on old match
                 transaction.update(matchRef, "rematchMatchId", newId)
             }
+            transaction.update(matchRef, "rematch.$uid", true)
         }.await()
         newMatchId
     }
@@ -606,10 +613,11 @@ class OnlineRepository {
 
         val calcX = RatingCalculator.calculate(rX, rO, sX)
         val calcO = RatingCalculator.calculate(rO, rX, sO)
+        val (docX, docO) = readPlayers(transaction, pX, pO)
 
-        updatePlayerStats(transaction, pX, calcX.newRating, 
+        updatePlayerStats(transaction, docX, pX, calcX.newRating, 
             isWin = sX == 1.0, isLoss = sX == 0.0, isDraw = sX == 0.5, matchId = match.matchId)
-        updatePlayerStats(transaction, pO, calcO.newRating, 
+        updatePlayerStats(transaction, docO, pO, calcO.newRating, 
             isWin = sO == 1.0, isLoss = sO == 0.0, isDraw = sO == 0.5, matchId = match.matchId)
     }
 
@@ -627,15 +635,21 @@ class OnlineRepository {
 
         val calcX = RatingCalculator.calculate(rX, rO, sX)
         val calcO = RatingCalculator.calculate(rO, rX, sO)
+        val (docX, docO) = readPlayers(transaction, pX, pO)
 
-        updatePlayerStats(transaction, pX, calcX.newRating, 
+        updatePlayerStats(transaction, docX, pX, calcX.newRating, 
             isWin = sX == 1.0, isLoss = sX == 0.0, isDraw = false, matchId = match.matchId)
-        updatePlayerStats(transaction, pO, calcO.newRating, 
+        updatePlayerStats(transaction, docO, pO, calcO.newRating, 
             isWin = sO == 1.0, isLoss = sO == 0.0, isDraw = false, matchId = match.matchId)
     }
 
+    /** Both players' documents, read before either is written: a transaction takes all its reads first. */
+    private fun readPlayers(transaction: Transaction, pX: String, pO: String): Pair<DocumentSnapshot, DocumentSnapshot> =
+        transaction.get(db.collection("players").document(pX)) to transaction.get(db.collection("players").document(pO))
+
     private fun updatePlayerStats(
         transaction: Transaction,
+        doc: DocumentSnapshot,
         uid: String,
         newRating: Int,
         isWin: Boolean,
@@ -644,8 +658,6 @@ class OnlineRepository {
         matchId: String?
     ) {
         val ref = db.collection("players").document(uid)
-        val doc = transaction.get(ref)
-        
         val curGames = (doc.getLong("games") ?: 0L) + 1L
         val curWins = (doc.getLong("wins") ?: 0L) + if (isWin) 1L else 0L
         val curLosses = (doc.getLong("losses") ?: 0L) + if (isLoss) 1L else 0L
