@@ -1,18 +1,24 @@
 package com.example
 
 import android.content.ClipboardManager
+import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.example.feedback.FeedbackManager
 import com.example.online.OnlineMatchModel
 import com.example.online.OnlineRepository
 import com.example.online.PlayerProfile
 import com.example.online.RatingCalculator
+import com.example.settings.DataStoreSettingsRepository
+import com.example.ui.online.OnlineMatchRoute
+import com.example.ui.online.OnlineMatchViewModel
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
 import com.google.firebase.firestore.firestore
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -23,6 +29,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToneGenerator
 
 /** The app's player against a second player driven through OnlineRepository with its own uid. */
 @RunWith(RobolectricTestRunner::class)
@@ -155,6 +163,7 @@ class OnlineFlowTest {
 
     @Test
     fun movesShowLiveWithTheirOwnersTurnsAreCheckedAndTheGameEndsWithRatings() {
+        runBlocking(Dispatchers.IO) { DataStoreSettingsRepository(RuntimeEnvironment.getApplication()).setSoundEnabled(false) }
         val m = quickMatch()
         val iAmX = m.playerX == me
         val mine = call { getPlayerProfile(me) }!!
@@ -187,6 +196,8 @@ class OnlineFlowTest {
         assertEquals(myRating, after.rating)
         assertEquals(mine.wins + (if (iAmX) 1 else 0), after.wins)
         assertEquals(RatingCalculator.calculate(1000, mine.rating, if (iAmX) 0.0 else 1.0).newRating, call { getPlayerProfile(rival) }!!.rating)
+        // Sound is switched off, so no move played a tone.
+        assertEquals(emptyList<Any>(), ShadowToneGenerator.getPlayedTones())
     }
 
     @Test
@@ -202,6 +213,24 @@ class OnlineFlowTest {
         assertEquals(m.playerO to m.playerX, next.playerX to next.playerO)
         driver.waitUntil(message = "the new match") { driver.has(if (next.playerX == me) "Your Turn — Make your move" else "Opponent's Turn...") }
         assertFalse(driver.has(s(R.string.online_opponent_won)))
+    }
+
+    @Test
+    fun anAssignedNextMatchIsReportedOnce() {
+        driver.launch()
+        val other = "other$rival"
+        Firebase.firestore.collection("players").document(other).set(PlayerProfile(other, other, rating = 1000))
+        val id = call { joinPrivateRoom(createPrivateRoom(rival).getOrThrow(), other, 1000) }.getOrThrow()
+        val viewModel = OnlineMatchViewModel(id, rival)
+        val reported = mutableListOf<String>()
+        driver.activity.setContent { OnlineMatchRoute(viewModel, FeedbackManager(), {}, { reported += it }) }
+        call { forfeitMatch(id, other); requestRematch(id, other) }
+        driver.waitUntil { driver.has(s(R.string.online_you_won)) }
+        clickButton(s(R.string.online_rematch))
+        driver.waitUntil(message = "next match") { reported.isNotEmpty() }
+        Firebase.firestore.collection("matches").document(id).update("presence.$other", 1L)
+        driver.idle(300)
+        assertEquals(listOf(match(id).rematchMatchId), reported)
     }
 
     @Test

@@ -95,10 +95,11 @@ fun OnlineMatchRoute(
     }
 
     // Navigate to the next match once one has been assigned
-    if (uiState.nextMatchId != null) {
-        // This runs directly in composition rather than in an effect. It is called again on every
-        // recomposition that still sees a non-null nextMatchId, not only the first time.
-        onPlayAgain(uiState.nextMatchId!!)
+    val nextMatchId = uiState.nextMatchId
+    if (nextMatchId != null) {
+        // An effect keyed on the id, so each assigned match is reported once, not on every
+        // recomposition.
+        LaunchedEffect(nextMatchId) { onPlayAgain(nextMatchId) }
     }
 
     // OnlineMatchScreen keeps no state of its own. Everything it shows comes from uiState, and
@@ -143,12 +144,11 @@ fun OnlineMatchScreen(
                 .drawBehind {
                     // drawBehind comes before the padding modifiers, so it paints the full area,
                     // including the system-inset region. The gradient is centred at half the width
-                    // and 12% of the height, with a radius of 65% of the larger side. It is drawn
-                    // with drawCircle's default circle, which is centred with a radius of half the
-                    // smaller side. For a 400×800 area, the gradient centre is (200, 96) with
-                    // radius 520, filling a circle at (200, 400) with radius 200.
+                    // and 12% of the height, with a radius of 65% of the larger side, and fills the
+                    // whole area. For a 400×800 area, the gradient centre is (200, 96) with radius
+                    // 520.
                     drawRect(backgroundColor)
-                    drawCircle(
+                    drawRect(
                         brush = Brush.radialGradient(
                             listOf(centerTint, Color.Transparent),
                             center = Offset(size.width * 0.5f, size.height * 0.12f),
@@ -163,8 +163,8 @@ fun OnlineMatchScreen(
             // board takes all height left between the header group and the optional rematch bar.
             Column(
                 modifier = Modifier
-                    .fillMaxSize()
                     .widthIn(max = 560.dp)
+                    .fillMaxSize()
                     .align(Alignment.Center),
                 verticalArrangement = Arrangement.SpaceBetween,
                 horizontalAlignment = Alignment.CenterHorizontally

@@ -180,8 +180,10 @@ class OnlineMatchViewModel(private val matchId: String, private val uid: String)
 
     fun forfeit() {
         viewModelScope.launch {
-            // The outcome shows up only through the observed match.
-            repository.forfeitMatch(matchId, uid)
+            // The outcome shows up only through the observed match; a failure sets an error.
+            repository.forfeitMatch(matchId, uid).onFailure { e ->
+                _uiState.update { it.copy(errorCode = OnlineMatchError.GENERIC, errorDetail = e.localizedMessage) }
+            }
         }
     }
 
