@@ -18,7 +18,7 @@ import com.example.R
 import com.example.ui.localization.appString
 
 internal object ComposableSingletonsGameScreen {
-    val `lambda-221548422`: @Composable () -> Unit = {
+    val restartIcon: @Composable () -> Unit = {
         Icon(
             Icons.Rounded.Refresh,
             appString(R.string.cd_restart),
@@ -29,14 +29,14 @@ internal object ComposableSingletonsGameScreen {
      * Unlike the restart and rules icons, which use the muted onSurfaceVariant, this one is tinted
      * onSurface.
      */
-    val `lambda-960684313`: @Composable () -> Unit = {
+    val settingsIcon: @Composable () -> Unit = {
         Icon(
             Icons.Rounded.Settings,
             appString(R.string.cd_settings),
             tint = MaterialTheme.colorScheme.onSurface,
         )
     }
-    val `lambda-1485703761`: @Composable () -> Unit = {
+    val rulesIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Rounded.HelpOutline,
             appString(R.string.cd_rules),

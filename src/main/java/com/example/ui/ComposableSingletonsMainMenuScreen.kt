@@ -31,7 +31,7 @@ internal object ComposableSingletonsMainMenuScreen {
      * Icon and text get no explicit color, so both take the content color supplied by the
      * enclosing button.
      */
-    val `lambda-968310258`: @Composable RowScope.() -> Unit = {
+    val localPlayContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Rounded.People,
             null,
@@ -43,7 +43,7 @@ internal object ComposableSingletonsMainMenuScreen {
      * Colors the icon and label with the theme's background color, overriding the content color
      * the surrounding button would supply; the online entry repeats this.
      */
-    val `lambda-1497459355`: @Composable RowScope.() -> Unit = {
+    val vsComputerContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Rounded.Computer,
             null,
@@ -56,7 +56,7 @@ internal object ComposableSingletonsMainMenuScreen {
             style = MaterialTheme.typography.titleLarge,
         )
     }
-    val `lambda-693044090`: @Composable RowScope.() -> Unit = {
+    val onlineContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Rounded.Public,
             null,
@@ -69,7 +69,7 @@ internal object ComposableSingletonsMainMenuScreen {
             style = MaterialTheme.typography.titleLarge,
         )
     }
-    val `lambda-1476084802`: @Composable RowScope.() -> Unit = {
+    val settingsContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Rounded.Settings,
             null,
@@ -77,7 +77,7 @@ internal object ComposableSingletonsMainMenuScreen {
         Spacer(Modifier.width(6.dp))
         Text(appString(R.string.settings))
     }
-    val `lambda-1673975321`: @Composable RowScope.() -> Unit = {
+    val rulesContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.AutoMirrored.Rounded.HelpOutline,
             null,

@@ -92,9 +92,9 @@ fun GridShiftRoute(viewModel: GameViewModel, feedback: FeedbackManager) {
                         color = MaterialTheme.colorScheme.onBackground
                     )
                     Spacer(modifier = Modifier.weight(1f))
-                    IconButton(onClick = restart, content = ComposableSingletonsGameScreen.`lambda-221548422`)
-                    IconButton(onClick = { viewModel.setShowSettings(true) }, content = ComposableSingletonsGameScreen.`lambda-960684313`)
-                    IconButton(onClick = { viewModel.setShowRules(true) }, content = ComposableSingletonsGameScreen.`lambda-1485703761`)
+                    IconButton(onClick = restart, content = ComposableSingletonsGameScreen.restartIcon)
+                    IconButton(onClick = { viewModel.setShowSettings(true) }, content = ComposableSingletonsGameScreen.settingsIcon)
+                    IconButton(onClick = { viewModel.setShowRules(true) }, content = ComposableSingletonsGameScreen.rulesIcon)
                 }
 
                 StatusPanel(state)

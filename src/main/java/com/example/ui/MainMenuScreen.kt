@@ -155,7 +155,7 @@ fun MainMenuScreen(
                                 .testTag("menu_local_button"),
                             colors = ButtonDefaults.buttonColors(containerColor = colors.accent)
                         ) {
-                            ComposableSingletonsMainMenuScreen.`lambda-968310258`(this)
+                            ComposableSingletonsMainMenuScreen.localPlayContent(this)
                         }
 
                         // Like the local button, this stores VS_COMPUTER before handing control to
@@ -171,7 +171,7 @@ fun MainMenuScreen(
                                 .testTag("menu_cpu_button"),
                             colors = ButtonDefaults.buttonColors(containerColor = colors.markX)
                         ) {
-                            ComposableSingletonsMainMenuScreen.`lambda-1497459355`(this)
+                            ComposableSingletonsMainMenuScreen.vsComputerContent(this)
                         }
 
                         // This button changes no mode. The game mode stays whatever was last set
@@ -184,7 +184,7 @@ fun MainMenuScreen(
                                 .testTag("menu_online_button"),
                             colors = ButtonDefaults.buttonColors(containerColor = colors.markO)
                         ) {
-                            ComposableSingletonsMainMenuScreen.`lambda-693044090`(this)
+                            ComposableSingletonsMainMenuScreen.onlineContent(this)
                         }
                     }
 
@@ -203,7 +203,7 @@ fun MainMenuScreen(
                                 .weight(1f)
                                 .heightIn(min = 48.dp)
                         ) {
-                            ComposableSingletonsMainMenuScreen.`lambda-1673975321`(this)
+                            ComposableSingletonsMainMenuScreen.rulesContent(this)
                         }
 
                         OutlinedButton(
@@ -212,7 +212,7 @@ fun MainMenuScreen(
                                 .weight(1f)
                                 .heightIn(min = 48.dp)
                         ) {
-                            ComposableSingletonsMainMenuScreen.`lambda-1476084802`(this)
+                            ComposableSingletonsMainMenuScreen.settingsContent(this)
                         }
                     }
                 }

@@ -1,5 +1,5 @@
 /*
- * Holds fixed composable content for dialog and sheet controls: close icons, close labels, an
+ * Holds fixed composable content for dialog and sheet controls: a close icon, a close label, an
  * apply-and-restart row and a bold play-again label. Each is one stored value in an object, so
  * every use shares a single lambda instance. All text comes from appString, so these must be
  * composed inside ProvideAppLocalization, or reading LocalAppResources throws.
@@ -27,30 +27,21 @@ internal object ComposableSingletonsDialogsAndSheets {
    * Close icon whose content description is the localized close string, so screen readers announce
    * it.
    */
-  internal val `lambda$1059270172`: @Composable (() -> Unit) = { Icon(imageVector = Icons.Rounded.Close,
+  internal val closeIcon: @Composable (() -> Unit) = { Icon(imageVector = Icons.Rounded.Close,
       contentDescription = appString(R.string.close)) }
 
-  internal val `lambda$-2084250207`: @Composable (RowScope.() -> Unit) = {
+  internal val closeText: @Composable (RowScope.() -> Unit) = {
       Text(text = appString(R.string.close)) }
 
   /**
    * The refresh icon has a null description because the label beside it already says what the
    * button does; the 18dp icon and 8dp spacer sit before the text in the row.
    */
-  internal val `lambda$1380130537`: @Composable (RowScope.() -> Unit) = {
+  internal val applyAndRestartContent: @Composable (RowScope.() -> Unit) = {
       Icon(imageVector = Icons.Rounded.Refresh,
         contentDescription = null, modifier = Modifier.size(18.dp)); Spacer(modifier =
       Modifier.width(width = 8.dp)); Text(text = appString(R.string.apply_and_restart)) }
 
-  internal val `lambda$1540326943`: @Composable (RowScope.() -> Unit) = {
+  internal val playAgainText: @Composable (RowScope.() -> Unit) = {
       Text(text = appString(R.string.play_again), fontWeight = FontWeight.Bold) }
-
-  /**
-   * Same content as lambda$1059270172, kept as a separate value.
-   */
-  internal val `lambda$1427434037`: @Composable (() -> Unit) = { Icon(imageVector = Icons.Rounded.Close,
-      contentDescription = appString(R.string.close)) }
-
-  internal val `lambda$1752327974`: @Composable (RowScope.() -> Unit) = {
-      Text(text = appString(R.string.close)) }
 }

@@ -70,7 +70,7 @@ fun RulesDialog(onDismiss: () -> Unit) {
                     style = MaterialTheme.typography.titleLarge,
                     modifier = Modifier.weight(1f)
                 )
-                IconButton(onClick = onDismiss, content = ComposableSingletonsDialogsAndSheets.`lambda$1059270172`)
+                IconButton(onClick = onDismiss, content = ComposableSingletonsDialogsAndSheets.closeIcon)
             }
         },
         text = {
@@ -91,7 +91,7 @@ fun RulesDialog(onDismiss: () -> Unit) {
             }
         },
         confirmButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsDialogsAndSheets.`lambda$-2084250207`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsDialogsAndSheets.closeText)
         },
         containerColor = MaterialTheme.colorScheme.surface
     )
@@ -143,7 +143,7 @@ fun SettingsBottomSheet(
                     color = MaterialTheme.colorScheme.onSurface,
                     modifier = Modifier.weight(1f)
                 )
-                IconButton(onClick = close, content = ComposableSingletonsDialogsAndSheets.`lambda$1427434037`)
+                IconButton(onClick = close, content = ComposableSingletonsDialogsAndSheets.closeIcon)
             }
 
             // Shown only while a game under way started under other rules; restarting applies them.
@@ -161,7 +161,7 @@ fun SettingsBottomSheet(
                         Button(
                             onClick = onRestartGame,
                             colors = ButtonDefaults.buttonColors(containerColor = colors.accent),
-                            content = ComposableSingletonsDialogsAndSheets.`lambda$1380130537`
+                            content = ComposableSingletonsDialogsAndSheets.applyAndRestartContent
                         )
                     }
                 }
@@ -230,7 +230,7 @@ fun SettingsBottomSheet(
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 48.dp),
-                content = ComposableSingletonsDialogsAndSheets.`lambda$1752327974`
+                content = ComposableSingletonsDialogsAndSheets.closeText
             )
         }
     }
@@ -320,7 +320,7 @@ fun GameResultDialog(
                         color = colors.textMuted,
                         modifier = Modifier.weight(1f),
                     )
-                    IconButton(onClick = onDismiss, content = ComposableSingletonsDialogsAndSheets.`lambda$1427434037`)
+                    IconButton(onClick = onDismiss, content = ComposableSingletonsDialogsAndSheets.closeIcon)
                 }
                 if (winner != null) {
                     val x = winner == Player.X
@@ -362,12 +362,12 @@ fun GameResultDialog(
                 Button(
                     onClick = onPlayAgain,
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsDialogsAndSheets.`lambda$1540326943`,
+                    content = ComposableSingletonsDialogsAndSheets.playAgainText,
                 )
                 TextButton(
                     onClick = onDismiss,
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsDialogsAndSheets.`lambda$1752327974`,
+                    content = ComposableSingletonsDialogsAndSheets.closeText,
                 )
             }
         }
