@@ -1,9 +1,6 @@
 /*
- * Attaches a Preferences DataStore for settings to Context as an extension property, with the file
- * name fixed for Java callers.
+ * Attaches a Preferences DataStore for settings to Context as an extension property.
  */
-@file:JvmName("SettingsRepositoryKt")
-
 package com.example.settings
 
 import android.content.Context
