@@ -36,6 +36,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.example.AppConfig
 import com.example.R
 import com.example.engine.MoveRejectionReason
 import com.example.engine.Player
@@ -87,7 +88,7 @@ fun GridShiftRoute(viewModel: GameViewModel, feedback: FeedbackManager) {
                 ) {
                     PixelGridEmblem(modifier = Modifier.size(26.dp))
                     Text(
-                        text = "TIKNINE",
+                        text = AppConfig.APP_NAME,
                         style = MaterialTheme.typography.headlineMedium,
                         color = MaterialTheme.colorScheme.onBackground
                     )

@@ -40,6 +40,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.example.AppConfig
 import com.example.R
 import com.example.settings.GameMode
 import com.example.ui.components.PixelGridEmblem
@@ -119,10 +120,10 @@ fun MainMenuScreen(
                         verticalArrangement = Arrangement.spacedBy(4.dp),
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
-                        // The title is a literal and does not go through appString, so it looks
-                        // the same in every language.
+                        // The title is the fixed app name and does not go through appString, so it
+                        // looks the same in every language.
                         Text(
-                            text = "TIKNINE",
+                            text = AppConfig.APP_NAME,
                             style = MaterialTheme.typography.displayLarge,
                             color = MaterialTheme.colorScheme.onBackground
                         )
