@@ -9,6 +9,7 @@
  */
 package com.example.ai
 
+import com.example.engine.MoveResult
 import com.example.engine.Player
 import com.example.engine.SmallBoardStatus
 import com.example.engine.UltimateGameState
@@ -125,7 +126,7 @@ class UltimateTicTacToeAI(private val random: Random = Random.Default) {
             val result = UltimateTicTacToeEngine.applyMove(
                 state, aiPlayer, move.boardRow, move.boardCol, move.cellRow, move.cellCol
             )
-            if (result is com.example.engine.MoveResult.Accepted) {
+            if (result is MoveResult.Accepted) {
                 if (result.newState.gameStatus.winnerOrNull() == aiPlayer) {
                     return move
                 }
@@ -137,7 +138,7 @@ class UltimateTicTacToeAI(private val random: Random = Random.Default) {
             val result = UltimateTicTacToeEngine.applyMove(
                 state, aiPlayer, move.boardRow, move.boardCol, move.cellRow, move.cellCol
             )
-            if (result is com.example.engine.MoveResult.Accepted) {
+            if (result is MoveResult.Accepted) {
                 // boardStatusAfterMove is the status of the sub-board just played in, so this test
                 // matches a move that wins that small board even when the whole game goes on.
                 if (result.moveRecord.boardStatusAfterMove.winnerOrNull() == aiPlayer) {
@@ -155,7 +156,7 @@ class UltimateTicTacToeAI(private val random: Random = Random.Default) {
             val result = UltimateTicTacToeEngine.applyMove(
                 state.copy(currentTurn = opponent), opponent, move.boardRow, move.boardCol, move.cellRow, move.cellCol
             )
-            if (result is com.example.engine.MoveResult.Accepted) {
+            if (result is MoveResult.Accepted) {
                 if (result.newState.gameStatus.winnerOrNull() == opponent ||
                     result.moveRecord.boardStatusAfterMove.winnerOrNull() == opponent
                 ) {
@@ -183,7 +184,7 @@ class UltimateTicTacToeAI(private val random: Random = Random.Default) {
             val result = UltimateTicTacToeEngine.applyMove(
                 state, aiPlayer, move.boardRow, move.boardCol, move.cellRow, move.cellCol
             )
-            if (result is com.example.engine.MoveResult.Accepted) {
+            if (result is MoveResult.Accepted) {
                 if (result.newState.gameStatus.winnerOrNull() == aiPlayer) {
                     return move
                 }
@@ -195,7 +196,7 @@ class UltimateTicTacToeAI(private val random: Random = Random.Default) {
             val result = UltimateTicTacToeEngine.applyMove(
                 state, aiPlayer, move.boardRow, move.boardCol, move.cellRow, move.cellCol
             )
-            if (result is com.example.engine.MoveResult.Accepted) {
+            if (result is MoveResult.Accepted) {
                 if (result.moveRecord.boardStatusAfterMove.winnerOrNull() == aiPlayer) {
                     return move
                 }
@@ -208,7 +209,7 @@ class UltimateTicTacToeAI(private val random: Random = Random.Default) {
             val result = UltimateTicTacToeEngine.applyMove(
                 state.copy(currentTurn = opponent), opponent, move.boardRow, move.boardCol, move.cellRow, move.cellCol
             )
-            if (result is com.example.engine.MoveResult.Accepted) {
+            if (result is MoveResult.Accepted) {
                 if (result.newState.gameStatus.winnerOrNull() == opponent ||
                     result.moveRecord.boardStatusAfterMove.winnerOrNull() == opponent
                 ) {
@@ -227,7 +228,7 @@ class UltimateTicTacToeAI(private val random: Random = Random.Default) {
             val result = UltimateTicTacToeEngine.applyMove(
                 state, aiPlayer, move.boardRow, move.boardCol, move.cellRow, move.cellCol
             )
-            if (result is com.example.engine.MoveResult.Accepted) {
+            if (result is MoveResult.Accepted) {
                 val newState = result.newState
                 // Example: a corner move that captures nothing and sends the opponent to a board
                 // it cannot capture scores 15 plus noise of 0 to 11. The same move with a
@@ -261,7 +262,7 @@ class UltimateTicTacToeAI(private val random: Random = Random.Default) {
                             val opponentResult = UltimateTicTacToeEngine.applyMove(
                                 newState, opponent, opponentMove.boardRow, opponentMove.boardCol, opponentMove.cellRow, opponentMove.cellCol
                             )
-                            if (opponentResult is com.example.engine.MoveResult.Accepted) {
+                            if (opponentResult is MoveResult.Accepted) {
                                 if (opponentResult.moveRecord.boardStatusAfterMove.winnerOrNull() == opponent) {
                                     allowsFreeWin = true
                                     break
@@ -341,7 +342,7 @@ class UltimateTicTacToeAI(private val random: Random = Random.Default) {
                 val result = UltimateTicTacToeEngine.applyMove(
                     state, aiPlayer, move.boardRow, move.boardCol, move.cellRow, move.cellCol
                 )
-                if (result is com.example.engine.MoveResult.Accepted) {
+                if (result is MoveResult.Accepted) {
                     // The child position is scored with the opponent to move, and the result is
                     // negated, with the window (-beta, -alpha) flipped the same way.
                     val score = -negamax(
@@ -423,7 +424,7 @@ class UltimateTicTacToeAI(private val random: Random = Random.Default) {
             val result = UltimateTicTacToeEngine.applyMove(
                 state, turnPlayer, move.boardRow, move.boardCol, move.cellRow, move.cellCol
             )
-            if (result is com.example.engine.MoveResult.Accepted) {
+            if (result is MoveResult.Accepted) {
                 val score = -negamax(
                     result.newState,
                     depth - 1,
@@ -454,7 +455,7 @@ class UltimateTicTacToeAI(private val random: Random = Random.Default) {
         val result = UltimateTicTacToeEngine.applyMove(
             state, aiPlayer, move.boardRow, move.boardCol, move.cellRow, move.cellCol
         )
-        if (result !is com.example.engine.MoveResult.Accepted) return 0
+        if (result !is MoveResult.Accepted) return 0
         var score = 0
         if (result.moveRecord.boardStatusAfterMove.winnerOrNull() == aiPlayer) {
             score += 200

@@ -15,6 +15,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import com.example.engine.Player
 import com.example.ui.theme.LocalGridShiftColors
+import kotlin.math.abs
 import kotlin.math.min
 
 /**
@@ -126,7 +127,7 @@ fun PixelMark(
                 val char = rowStr[c]
                 if (char != '.') {
                     // Calculate symmetric distance from center to create an animated grow effect starting at the center!
-                    val dist = (kotlin.math.abs(r - centerRow) + kotlin.math.abs(c - centerCol)) / totalDist
+                    val dist = (abs(r - centerRow) + abs(c - centerCol)) / totalDist
                     val weightRange = 0.45f // Stagger range over 45% of animation duration
                     val delay = dist * weightRange
                     val maxAvailable = 1f - delay
@@ -139,8 +140,7 @@ fun PixelMark(
                     if (localProgress <= 0f) continue
                     
                     // Scale the square by its local progress
-                    val scale = localProgress
-                    val drawSize = pixelSize * scale
+                    val drawSize = pixelSize * localProgress
                     // The padding keeps each shrunken square centred in its cell.
                     val padding = (pixelSize - drawSize) / 2f
                     

@@ -45,9 +45,8 @@ internal val onlineHubRetryButtonText: @Composable RowScope.() -> Unit = {
 internal val onlineHubQuickMatchContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Rounded.Search, null)
     Spacer(Modifier.width(8.dp))
-    val s = appString(R.string.online_quick_match)
     Text(
-        text = s,
+        text = appString(R.string.online_quick_match),
         fontWeight = FontWeight.Bold,
         style = MaterialTheme.typography.titleMedium
     )

@@ -26,7 +26,6 @@ import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -392,7 +391,7 @@ private fun StatusBanner(uiState: OnlineMatchUiState) {
     
     // An ended game takes priority over turn state, so a finished match never shows a turn
     // message.
-    val workingText = when {
+    val statusText = when {
         status.isEnded() -> {
             // The winner is matched against my symbol and then the opponent's. Any other result,
             // including null, is shown as a draw.
@@ -418,7 +417,7 @@ private fun StatusBanner(uiState: OnlineMatchUiState) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text(
-                text = workingText,
+                text = statusText,
                 color = MaterialTheme.colorScheme.onSurface,
                 style = MaterialTheme.typography.titleSmall
             )

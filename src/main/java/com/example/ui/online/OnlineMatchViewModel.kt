@@ -13,10 +13,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.example.engine.GameStatus
-import com.example.engine.MoveResult
 import com.example.engine.Player
 import com.example.engine.UltimateGameState
-import com.example.engine.UltimateTicTacToeEngine
 import com.example.online.OnlineMatchModel
 import com.example.online.OnlineRepository
 import kotlinx.coroutines.Job
@@ -99,14 +97,14 @@ class OnlineMatchViewModel(private val matchId: String, private val uid: String)
                 val oppRematchTrigger = match.rematch[opponentUid] == true
                 val hasMyRematchTrigger = match.rematch[uid] == true
 
-                val updatedEngine = restoreEngineState(match)
+                val updatedState = restoreEngineState(match)
 
                 // Dispatch feedback events if normal moves advanced
                 if (match.moveCount > lastMoveCount) {
                     lastMoveCount = match.moveCount
                     // A finished game takes priority over MovePlaced. A snapshot that jumps
                     // several moves at once still yields only one event.
-                    when (updatedEngine.gameStatus) {
+                    when (updatedState.gameStatus) {
                         GameStatus.WON_X, GameStatus.WON_O -> _feedbackEvents.tryEmit(OnlineMatchFeedbackEvent.GameWon)
                         GameStatus.DRAW -> _feedbackEvents.tryEmit(OnlineMatchFeedbackEvent.GameDraw)
                         else -> {
@@ -124,7 +122,7 @@ class OnlineMatchViewModel(private val matchId: String, private val uid: String)
                 _uiState.update { current ->
                     current.copy(
                         matchModel = match,
-                        gameState = updatedEngine,
+                        gameState = updatedState,
                         isMyTurn = isTurnNow,
                         mySymbol = mySym,
                         opponentSymbol = oppSym,
