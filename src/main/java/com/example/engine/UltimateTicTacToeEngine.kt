@@ -132,9 +132,9 @@ class UltimateTicTacToeEngine(initialStartingPlayer: Player = Player.X) {
             val nextTurn = if (macroStatus.isEnded()) state.currentTurn else player.opponent()
             // Counts accepted moves from 1 and doubles as the MoveRecord index, so the first move
             // gets index 1.
-            val nextTurnCount = state.moveCount + 1
+            val nextMoveCount = state.moveCount + 1
             val lastMove = MoveRecord(
-                moveNumber = nextTurnCount,
+                moveNumber = nextMoveCount,
                 player = player,
                 boardCoord = GridCoord(boardRow, boardCol),
                 cellCoord = GridCoord(cellRow, cellCol),
@@ -149,7 +149,7 @@ class UltimateTicTacToeEngine(initialStartingPlayer: Player = Player.X) {
                 activeBoard = nextActiveBoard,
                 gameStatus = macroStatus,
                 winningMacroLine = macroLine,
-                moveCount = nextTurnCount,
+                moveCount = nextMoveCount,
                 lastMove = lastMove
             )
 

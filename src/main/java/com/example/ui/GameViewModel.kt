@@ -179,8 +179,8 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
             }
             GameStatus.IN_PROGRESS -> {
                 // A won small board gets its own feedback event instead of the plain move event
-                val goBackToSmallBoardWon = record.boardStatusAfterMove == SmallBoardStatus.WON_X || record.boardStatusAfterMove == SmallBoardStatus.WON_O
-                if (goBackToSmallBoardWon) {
+                val smallBoardWon = record.boardStatusAfterMove == SmallBoardStatus.WON_X || record.boardStatusAfterMove == SmallBoardStatus.WON_O
+                if (smallBoardWon) {
                     _feedbackEvents.tryEmit(GameFeedbackEvent.SmallBoardWon)
                 } else {
                     _feedbackEvents.tryEmit(GameFeedbackEvent.MovePlaced(record.player))

@@ -77,7 +77,7 @@ import kotlin.math.sqrt
 /**
  * Ultimate Tic-Tac-Toe board: a 3×3 grid of small boards.
  *
- * Active-sandbox pulse: the active sector's border alpha pulses 0.68 ↔ 1.0 on a
+ * Active-board pulse: the active sector's border alpha pulses 0.68 ↔ 1.0 on a
  * FastOutSlowIn loop; a winning macro line sweeps in, followed by a confetti burst.
  */
 @Composable
@@ -157,7 +157,7 @@ fun UltimateGameBoard(
                             // Playable and active are separate flags: several boards can be
                             // playable, but only the one equal to activeBoard is marked active,
                             // and only while the game is in progress.
-                            val isActiveSandbox =
+                            val isActiveBoard =
                                 gameState.gameStatus == GameStatus.IN_PROGRESS &&
                                     gameState.activeBoard == GridCoord(boardRow, boardCol)
 
@@ -168,7 +168,7 @@ fun UltimateGameBoard(
                                 state = smallBoard,
                                 gameState = gameState,
                                 isPlayable = isPlayable,
-                                isActiveSandbox = isActiveSandbox,
+                                isActiveBoard = isActiveBoard,
                                 borderPulseAlpha = borderPulseAlpha,
                                 onCellClick = { cellRow, cellCol ->
                                     onCellClick(boardRow, boardCol, cellRow, cellCol)
@@ -213,7 +213,7 @@ private fun SmallBoardSector(
     state: SmallBoardState,
     gameState: UltimateGameState,
     isPlayable: Boolean,
-    isActiveSandbox: Boolean,
+    isActiveBoard: Boolean,
     borderPulseAlpha: Float,
     onCellClick: (Int, Int) -> Unit,
     modifier: Modifier = Modifier,
@@ -228,7 +228,7 @@ private fun SmallBoardSector(
     val sectorContainer by animateColorAsState(
         targetValue = when {
             state.isClosed() -> colors.panelLow
-            isActiveSandbox -> colors.panelHigh
+            isActiveBoard -> colors.panelHigh
             isPlayable -> colors.panelSurface
             else -> colors.panelLow
         },
@@ -242,7 +242,7 @@ private fun SmallBoardSector(
         state.status == SmallBoardStatus.WON_X -> colors.markX.copy(alpha = 0.55f)
         state.status == SmallBoardStatus.WON_O -> colors.markO.copy(alpha = 0.55f)
         state.status == SmallBoardStatus.DRAW -> colors.drawBadge.copy(alpha = 0.35f)
-        isActiveSandbox -> promptColor.copy(alpha = borderPulseAlpha)
+        isActiveBoard -> promptColor.copy(alpha = borderPulseAlpha)
         // Playable but not active borders pulse at a lower alpha: 0.68×0.65≈0.44 up to 0.65.
         isPlayable -> colors.accent.copy(alpha = borderPulseAlpha * 0.65f)
         else -> colors.gridLineSubtle.copy(alpha = 0.45f)
@@ -256,7 +256,7 @@ private fun SmallBoardSector(
     )
     // Thicker borders for active (2.2 dp) and playable (1.5 dp) sectors add a cue besides colour.
     val borderWidth = when {
-        isActiveSandbox -> 2.2.dp
+        isActiveBoard -> 2.2.dp
         isPlayable -> 1.5.dp
         else -> 1.0.dp
     }
